@@ -1,0 +1,91 @@
+package animation.frames;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import backend.AnimationBackend;
+import backend.BitmapFrameCache;
+import logging.FLog;
+import references.CloseableReference;
+import animated.AnimatedImage;
+import rendering.FrameRenderer;
+
+import javax.annotation.Nullable;
+
+/**
+ * Animation backend using frames.
+ */
+public class FrameAnimationBackend implements AnimationBackend {
+
+    private static final Class<?> TAG = FrameAnimationBackend.class;
+
+    private final BitmapFrameCache frameCache;
+    private AnimatedImage frameInfo;
+    private FrameRenderer renderer;
+
+    /**
+     * Field initializers run before the constructor body, so this listener is already set when the
+     * constructor passes it to the renderer.
+     */
+    private final FrameRenderer.FrameRenderListener frameRenderListener =
+        new FrameRenderer.FrameRenderListener() {
+        @Nullable
+        @Override
+        public CloseableReference<Bitmap> getCachedBitmap(int frameNumber) {
+            return frameCache.getCachedFrame(frameNumber);
+        }
+
+        // Intermediate bitmaps are ignored; the renderer only reads back frames already in
+        // frameCache.
+        @Override
+        public void onIntermediateResult(int frameNumber, Bitmap bitmap) {
+        }
+    };
+
+    public FrameAnimationBackend(
+        BitmapFrameCache frameCache,
+        AnimatedImage frameInfo) {
+        this.frameCache = frameCache;
+        this.frameInfo = frameInfo;
+        this.renderer = new FrameRenderer(frameInfo, this.frameRenderListener);
+    }
+
+    @Override
+    public int getFrameCount() {
+        return this.frameInfo.getFrameCount();
+    }
+
+    @Override
+    public int getLoopCount() {
+        return this.frameInfo.getLoopCount();
+    }
+
+    @Override
+    public boolean renderFrame(int frameNumber, Bitmap bitmap) {
+        // Only IllegalStateException becomes a logged false result; any other exception propagates
+        // to the caller.
+        try {
+            this.renderer.renderFrame(frameNumber, bitmap);
+            return true;
+        } catch (IllegalStateException ise) {
+            FLog.warn(
+                TAG,
+                ise,
+                "Rendering of frame unsuccessful. Frame number: %d",
+                frameNumber);
+            return false;
+        }
+    }
+
+    @Override
+    public void setBounds(@Nullable Rect bounds) {
+        // The renderer is rebuilt only when forBounds returns a different instance, compared by
+        // identity; returning the same object keeps the current renderer.
+        AnimatedImage newFrameInfo = frameInfo.forBounds(bounds);
+        if (newFrameInfo != frameInfo) {
+            frameInfo = newFrameInfo;
+            renderer = new FrameRenderer(frameInfo, frameRenderListener);
+        }
+    }
+
+}

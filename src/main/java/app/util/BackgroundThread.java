@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * 后台线程
+ */
+public class BackgroundThread extends Thread {
+}
