@@ -1,6 +1,6 @@
 package animation.frames;
 
-import animationinfo.FrameInfo;
+import animation.FrameInfo;
 import animated.AnimatedImage;
 
 /**
@@ -24,6 +24,16 @@ public class AnimatedImageAdapter implements FrameInfo {
     @Override
     public int getHeight() {
         return source.getHeight();
+    }
+
+    @Override
+    public int getFrameCount() {
+        return source.getFrameCount();
+    }
+
+    @Override
+    public int getLoopCount() {
+        return source.getLoopCount();
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.graphics.Rect;
 
 import backend.AnimationBackend;
 import backend.BitmapFrameCache;
-import logging.FLog;
-import references.CloseableReference;
+import com.facebook.common.logging.FLog;
+import com.facebook.common.references.CloseableReference;
 import animated.AnimatedImage;
 import rendering.FrameRenderer;
 
@@ -68,7 +68,7 @@ public class FrameAnimationBackend implements AnimationBackend {
             this.renderer.renderFrame(frameNumber, bitmap);
             return true;
         } catch (IllegalStateException ise) {
-            FLog.warn(
+            FLog.w(
                 TAG,
                 ise,
                 "Rendering of frame unsuccessful. Frame number: %d",

@@ -12,6 +12,9 @@ import org.json.JSONObject;
 
 public class ApiRequest extends RequestSigner implements HttpCallback {
 
+    // The server's base address, ending in "/".
+    public static String BASE = System.getProperty("faceai.api", "https://api.videoapp.example/");
+
     /**
      * path and both listeners are per-request fields. A second call on the same instance
      * overwrites them, so keep one request per instance at a time.
@@ -72,7 +75,7 @@ public class ApiRequest extends RequestSigner implements HttpCallback {
 
     public void buildUrl(Callback listener) {
         HashMap<String, String> params = sign(this.params, path);
-        String url = "https://api.videoapp.example/" + path + "?";
+        String url = BASE + path + "?";
         for (String key : params.keySet()) {
             url += key + "=" + params.get(key) + "&";
         }
@@ -85,13 +88,13 @@ public class ApiRequest extends RequestSigner implements HttpCallback {
 
     public void post(Callback listener) {
         HashMap<String, String> map = sign(this.params, path);
-        HttpClient.postForm("https://api.videoapp.example/" + path, map, this);
+        HttpClient.postForm(BASE + path, map, this);
         this.dataListener = listener;
     }
 
     public void postFile(File file, Callback listener) {
         HashMap<String, String> map = sign(this.params, path);
-        HttpClient.uploadFile("https://api.videoapp.example/" + path, map, file, this);
+        HttpClient.uploadFile(BASE + path, map, file, this);
         this.dataListener = listener;
     }
 

@@ -100,6 +100,7 @@ public class UserApi extends ApiRequest {
                         order.setAvtId(json.getInt("avt_id"));
                         order.setVdoId(json.getInt("vdo_id"));
                         order.setState(json.getInt("state"));
+                        order.setUrl(json.optString("url"));
                         // Each order must embed a video that includes url. One malformed entry
                         // fails the whole page with false rather than being skipped.
                         JSONObject vjson = json.getJSONObject("video");

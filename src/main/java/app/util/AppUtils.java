@@ -19,7 +19,12 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.hx.faceai.MApplication;
 import com.hx.faceai.R;
 
@@ -38,6 +43,8 @@ import app.api.Callback;
 import app.merge.popup.DialogListener;
 import app.merge.popup.MessageDialog;
 import model.UserInfo;
+
+import picker.ImagePicker;
 
 public class AppUtils {
 
@@ -306,14 +313,14 @@ public class AppUtils {
             String uid = AppUtils.getPrefString(activity, "uid");
             imageUrl = "https://media.sample.example/heads/u" + uid + "/" + avatar + ".jpg";
         }
-        d3.a_2 imageRequest = d3.b_2.r(Uri.parse(imageUrl))
-                .B(new u2.e_2(200, 140))
-                .a();
-        y1.b_2 controllerBuilder = t1.c_2.d();
-        controllerBuilder.z(imageRequest);
-        controllerBuilder.x(true);
-        ((t1.e_2) controllerBuilder.B(true)).a();
-        simpleDraweeView.setController(controllerBuilder.a());
+        ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl))
+                .setResizeOptions(new ResizeOptions(200, 140))
+                .build();
+        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+        controllerBuilder.setImageRequest(imageRequest);
+        controllerBuilder.setAutoPlayAnimations(true);
+        controllerBuilder.setTapToRetryEnabled(true).build();
+        simpleDraweeView.setController(controllerBuilder.build());
     }
 
     public static void showLoading(Activity activity, String txt) {
@@ -326,7 +333,7 @@ public class AppUtils {
         loadingPopup.setTouchable(true);
         loadingPopup.setOutsideTouchable(false);
         loadingPopup.setBackgroundDrawable(new BitmapDrawable());
-        loadingPopup.showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.START|Gravity.TOP, 0, 0);
+        loadingPopup.showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.START|Gravity.TOP, 0, 0);
         loadingPopup.update();
 
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
@@ -341,13 +348,13 @@ public class AppUtils {
         if (filePath.equals("")) {
             simpleDraweeView.setImageDrawable(MApplication.getAppInstance().getResources().getDrawable(R.drawable.sp_all));
         } else {
-            d3.a_2 imageRequest = d3.b_2.r(Uri.fromFile(new File(filePath)))
-                    .a();
-            y1.b_2 controllerBuilder = t1.c_2.d();
-            controllerBuilder.z(imageRequest);
-            controllerBuilder.x(true);
-            ((t1.e_2) controllerBuilder.B(true)).a();
-            simpleDraweeView.setController(controllerBuilder.a());
+            ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(new File(filePath)))
+                    .build();
+            PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+            controllerBuilder.setImageRequest(imageRequest);
+            controllerBuilder.setAutoPlayAnimations(true);
+            controllerBuilder.setTapToRetryEnabled(true).build();
+            simpleDraweeView.setController(controllerBuilder.build());
         }
     }
 
@@ -365,13 +372,13 @@ public class AppUtils {
                     origiUrl = "https://media.sample.example/videos/" + fileu;
                 }
             }
-            d3.a_2 imageRequest = d3.b_2.r(Uri.parse(origiUrl))
-                    .a();
-            y1.b_2 controllerBuilder = t1.c_2.d();
-            controllerBuilder.z(imageRequest);
-            controllerBuilder.x(true);
-            ((t1.e_2) controllerBuilder.B(true)).a();
-            simpleDraweeView.setController(controllerBuilder.a());
+            ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(origiUrl))
+                    .build();
+            PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+            controllerBuilder.setImageRequest(imageRequest);
+            controllerBuilder.setAutoPlayAnimations(true);
+            controllerBuilder.setTapToRetryEnabled(true).build();
+            simpleDraweeView.setController(controllerBuilder.build());
         }
     }
 
@@ -387,14 +394,14 @@ public class AppUtils {
                     origiUrl = "https://media.sample.example/videos/" + fileu;
                 }
             }
-            d3.a_2 imageRequest = d3.b_2.r(Uri.parse(origiUrl))
-                    .B(new u2.e_2(200, 140))
-                    .a();
-            y1.b_2 controllerBuilder = t1.c_2.d();
-            controllerBuilder.z(imageRequest);
-            controllerBuilder.x(true);
-            ((t1.e_2) controllerBuilder.B(true)).a();
-            simpleDraweeView.setController(controllerBuilder.a());
+            ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(origiUrl))
+                    .setResizeOptions(new ResizeOptions(200, 140))
+                    .build();
+            PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+            controllerBuilder.setImageRequest(imageRequest);
+            controllerBuilder.setAutoPlayAnimations(true);
+            controllerBuilder.setTapToRetryEnabled(true).build();
+            simpleDraweeView.setController(controllerBuilder.build());
         }
     }
 
@@ -461,24 +468,9 @@ public class AppUtils {
             } else {
                 selectNum = 0;
             }
-            o3.b_2.a(activity)
-                    .f(s3.a_2.n())
-                    .o(R.style.picture_default_style)
-                    .k(selectNum)
-                    .l(1)
-                    .i(true)
-                    .h(4)
-                    .a(true)
-                    .g(".jpg")
-                    .e(true)
-                    .c(true)
-                    .p(1, 1)
-                    .b(80)
-                    .j(true)
-                    .n(true)
-                    .f(200, 200)
-                    .m(100)
-                    .d(188);
+            ImagePicker.create(activity)
+                    .maxSelectNum(selectNum)
+                    .forResult(188);
         } catch (Exception e) {
             e.printStackTrace();
             showToast(activity, "请稍候再试");

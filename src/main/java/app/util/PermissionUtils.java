@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 public class PermissionUtils {
 
@@ -35,7 +36,7 @@ public class PermissionUtils {
             int count=permissions.length;
             for (int i=0;i<count;i++){
                 String permission=permissions[i];
-                if (e.b_2.a(context,permission) !=PackageManager.PERMISSION_GRANTED){
+                if (ContextCompat.checkSelfPermission(context,permission) !=PackageManager.PERMISSION_GRANTED){
                     return false;
                 }
             }

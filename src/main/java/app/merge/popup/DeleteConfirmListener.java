@@ -20,7 +20,7 @@ class  DeleteConfirmListener implements Callback {
         boolean confirmed = (boolean)obj;
         if(confirmed) {
             UserApi api = new UserApi(MergePopup.context);
-            api.deleteHistory(view.getId(), new DeleteHeadCallback(this));
+            api.deleteAvatar(view.getId(), new DeleteHeadCallback(this));
         }
     }
 }

@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.hx.faceai.MApplication;
 
 import app.api.Callback;
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * 删除头像回调

@@ -22,7 +22,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import app.api.Callback;
-import util.AppUtils;
+import app.util.AppUtils;
 import model.UserInfo;
 
 /**

@@ -34,7 +34,7 @@ import app.api.Callback;
 import app.api.UserApi;
 import app.api.UserApi2;
 import app.api.VideoApi;
-import util.AppUtils;
+import app.util.AppUtils;
 import model.Avatar;
 import model.MergeTaskInfo;
 import model.UserInfo;
@@ -150,7 +150,7 @@ public class MergePopup {
                             submitMerge();
                         }else{
                             UserInfo userInfo =(UserInfo)AppUtils.getPrefObject(context, "user");
-                            float videoPrice = ((ShowVideoActivity)context).videoInfo.getPrice();
+                            float videoPrice = ((ShowVideoActivity)context).video.getPrice();
                             float priceRatio = Float.parseFloat(userInfo.getPriceRatio());
                             // Math.round rounds half up, e.g. price 10 × ratio 1.5 = 15 coins, and
                             // price 3 × ratio 0.5 = 1.5, which becomes 2 coins.
@@ -288,7 +288,7 @@ public class MergePopup {
      */
     private static void submitMerge(){
         VideoApi api = new VideoApi(context);
-        String videoId = ((ShowVideoActivity)context).videoInfo.getId();
+        int videoId = ((ShowVideoActivity)context).video.getId();
         ArrayList<Avatar> items = MApplication.getInstance().getSortedItems();
         int avatarId = items.get(0).getId();
         api.mergeVideo(videoId, avatarId, new Callback() {
@@ -358,7 +358,7 @@ public class MergePopup {
             hierarchy.setRoundingParams(roundingParams);
             headImageView.setHierarchy(hierarchy);
             headImageView.setLayoutParams(HeadParams);
-            // The view id is the avatar id, which DeleteConfirmListener sends to deleteHistory.
+            // The view id is the avatar id, which DeleteConfirmListener sends to deleteAvatar.
             headImageView.setId(video.getId());
             // The tag is the list index. The click handler and DeleteHeadCallback parse it back
             // into an index.
@@ -378,7 +378,7 @@ public class MergePopup {
                     buildHeadViews();
                 }
             });
-            headImageView.setOnLongClickListener(new HeadLongClickListener());
+            headImageView.setOnLongClickListener(new HeadLongClickListener(false));
             AppUtils.loadUserAvatar(video.getUrl(), headImageView);
             cellView.addView(headImageView);
             if(i==0) {

@@ -17,6 +17,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.hx.faceai.MApplication;
 import com.hx.faceai.R;
@@ -32,9 +35,9 @@ import app.api.Callback;
 import app.api.UserApi;
 import app.api.UserApi2;
 import app.api.VideoApi;
-import app.model.Avatar;
-import app.model.MergeTaskInfo;
-import app.model.UserInfo;
+import model.Avatar;
+import model.MergeTaskInfo;
+import model.UserInfo;
 import app.util.AppUtils;
 
 /**
@@ -107,15 +110,15 @@ public class MergePopup2 {
             mImv.setScaleType(ImageView.ScaleType.CENTER);
             mImv.setAdjustViewBounds(true);
 
-            c2.e_2 roundingParams = new c2.e_2();
-            roundingParams.m(AppUtils.dp2px(context, 24));
-            c2.b_2 builder = new c2.b_2(context.getResources());
-            c2.a_2 hierarchy = builder.a();
-            hierarchy.q(roundingParams);
+            RoundingParams roundingParams = new RoundingParams();
+            roundingParams.setCornersRadius(AppUtils.dp2px(context, 24));
+            GenericDraweeHierarchyBuilder builder = new GenericDraweeHierarchyBuilder(context.getResources());
+            GenericDraweeHierarchy hierarchy = builder.build();
+            hierarchy.setRoundingParams(roundingParams);
 
             mImv.setHierarchy(hierarchy);
             mImv.setLayoutParams(layoutParams);
-            // The view id carries the avatar id, which HeadDeleteConfirm sends to deleteHistory.
+            // The view id carries the avatar id, which HeadDeleteConfirm sends to deleteAvatar.
             mImv.setId(item.getId());
             // The tag carries the list position; the click and delete handlers parse it back as an
             // index into the current list.
@@ -138,7 +141,7 @@ public class MergePopup2 {
                 }
             });
 
-            mImv.setOnLongClickListener(new HeadLongClickListener());
+            mImv.setOnLongClickListener(new HeadLongClickListener(true));
             AppUtils.loadUserAvatar(item.getUrl(), mImv);
             rel.addView(mImv);
 
@@ -358,7 +361,7 @@ public class MergePopup2 {
                     int picnum = 0;
                     if (!pic.equals("")) picnum = Integer.parseInt(pic);
                     if (!AppUtils.hasUserBalance(context) && picnum != 1) {
-                        RechargeHelper.showRecharge(context);
+                        VipPurchaseDialog.showPurchaseDialog(context);
                         break;
                     }
 
@@ -371,7 +374,7 @@ public class MergePopup2 {
 
                     UserInfo user = (UserInfo) AppUtils.getPrefObject(context, "user");
                     // Needs context to be a ShowVideoActivity and a stored user object.
-                    float video_length = ((ShowVideoActivity)context).videoInfo.getDuration();
+                    float video_length = ((ShowVideoActivity)context).video.getDuration();
                     int video_amount = user.getMinCoins();
                     int mhole_money = Math.round(Float.parseFloat(user.getUnitPrice()) * video_length);
 
@@ -384,7 +387,7 @@ public class MergePopup2 {
                                 if (data instanceof Boolean) {
                                     boolean result = (Boolean) data;
                                     if (result) {
-                                        RechargeHelper.showRecharge(context);
+                                        VipPurchaseDialog.showPurchaseDialog(context);
                                     }
                                 }
                             }

@@ -27,7 +27,7 @@ import app.api.PayApi;
 import app.api.UserApi2;
 import app.util.AppUtils;
 import adapters.PayItemAdapter;
-import models.UserInfo;
+import model.UserInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,7 +56,7 @@ public class VipPurchaseDialog {
             // Requires loaded prices: orderInfo starts empty, so "money" is null until
             // loadPriceInfo replaces the map. The list also needs more than selectedIndex entries.
             Integer needPay = (Integer) ((ArrayList) orderInfo.get("money")).get(selectedIndex);
-            new PayOrderRequest(VipPurchaseDialog.context, 2, payType,
+            new RequestDispatcher(VipPurchaseDialog.context, 2, payType,
                     needPay, new Callback() {
                 @Override
                 public void onResult(Object o) {
@@ -94,7 +94,7 @@ public class VipPurchaseDialog {
                     // listener set in showPurchaseDialog.
                     dialog.dismiss();
                 }
-            }).send();
+            }).execute();
         }
     };
 

@@ -6,9 +6,9 @@ import android.content.Context;
 
 import app.api.Callback;
 import app.api.UserApi2;
-import util.AppUtils;
+import app.util.AppUtils;
 
-import cache.DiskCacheSettings;
+import com.facebook.cache.disk.DiskCacheConfig;
 
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -18,10 +18,10 @@ import java.util.ArrayList;
 import model.Avatar;
 import model.Category;
 
-import image.ImageLoader;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
-import pipeline.PipelineConfig;
-import pipeline.PipelineFactory;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
 
 public class MApplication extends Application {
 
@@ -75,8 +75,6 @@ public class MApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        // Runs before onCreate; failures are only printed so application startup carries on.
-        try{ helper.RechargeHelper.init(this); }catch(Exception e){ e.printStackTrace(); }
     }
 
     public void clearItems(){
@@ -113,7 +111,7 @@ public class MApplication extends Application {
         wxApi = WXAPIFactory.createWXAPI(this, wxAppId, true);
 
         wxApi.registerApp(wxAppId);// 将该app注册到微信
-        DiskCacheSettings cacheConfig = DiskCacheSettings.newBuilder(this)
+        DiskCacheConfig cacheConfig = DiskCacheConfig.newBuilder(this)
         .setBaseDirectoryName("rsSystemPicCache")
         .setMaxCacheSize(200 * 1024 * 1024)
         .setMaxCacheSizeOnLowDiskSpace(100 * 1024 * 1024)
@@ -121,13 +119,13 @@ public class MApplication extends Application {
         .setMaxCacheSize(80 * 1024 * 1024)
         .build();
 
-        ImageLoader.initialize(this, PipelineConfig.newBuilder(this).setMainDiskCacheConfig(cacheConfig).setDownsampleEnabled(true).build());
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMainDiskCacheConfig(cacheConfig).setDownsampleEnabled(true).build());
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        try{ PipelineFactory.getInstance().getImagePipeline().clearMemoryCaches(); }
+        try{ ImagePipelineFactory.getInstance().getImagePipeline().clearMemoryCaches(); }
         catch(Exception e){ e.printStackTrace(); }
     }
 
@@ -137,7 +135,7 @@ public class MApplication extends Application {
         // TRIM_MEMORY_MODERATE is 60, so memory caches are cleared only at the moderate and
         // complete trim levels, not at the lower background or running levels.
         if(level >= TRIM_MEMORY_MODERATE){
-            try{ PipelineFactory.getInstance().getImagePipeline().clearMemoryCaches(); }
+            try{ ImagePipelineFactory.getInstance().getImagePipeline().clearMemoryCaches(); }
             catch(Exception e){ e.printStackTrace(); }
         }
     }

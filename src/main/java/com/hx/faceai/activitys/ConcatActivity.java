@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import app.api.Callback;
 import app.api.UserApi;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import com.hx.faceai.R;
 import com.hx.faceai.base.BaseActivity;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.api.Callback;
 import app.api.UserApi;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import com.hx.faceai.R;
 import com.hx.faceai.base.BaseActivity;
@@ -79,7 +79,7 @@ public class FavActivity extends BaseActivity {
     }
 
     private void updateEmptyState(){
-        refreshLayout.C();
+        refreshLayout.refreshComplete();
         refreshLayout.setDurationToCloseFooter(0);
 
         // The empty text is shown or hidden by colour rather than visibility: dark when there are
@@ -92,12 +92,12 @@ public class FavActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode != 1)return;
         // A missing "like" extra defaults to true and changes nothing; only an explicit false
-        // posts g() on the refresh layout.
+        // posts autoRefresh() on the refresh layout.
         if(!data.getBooleanExtra("like", true)){
             refreshLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    refreshLayout.g();
+                    refreshLayout.autoRefresh();
                 }
             });
             return;
@@ -152,14 +152,14 @@ public class FavActivity extends BaseActivity {
 
         setupRefreshLayout(refreshLayout);
         HeaderView header = new HeaderView(context);
-        header.setResource(R.array.storehouse);
+        header.initWithStringArray(R.array.storehouse);
         refreshLayout.setHeaderView(header);
-        refreshLayout.f(header);
+        refreshLayout.addPtrUIHandler(header);
 
         footerView = new FooterView(context);
         footerView.setPadding(0, 0, 0, 0);
         refreshLayout.setFooterView(footerView);
-        refreshLayout.f(footerView);
+        refreshLayout.addPtrUIHandler(footerView);
 
         refreshLayout.setPtrHandler(new RefreshHandler() {
             @Override
@@ -189,12 +189,12 @@ public class FavActivity extends BaseActivity {
             }
         });
 
-        // Only when the grid has no children yet; posted so g() runs after this onCreate pass.
+        // Only when the grid has no children yet; posted so autoRefresh() runs after this onCreate pass.
         if(gridView.getChildCount() == 0){
             refreshLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    refreshLayout.g();
+                    refreshLayout.autoRefresh();
                 }
             });
         }

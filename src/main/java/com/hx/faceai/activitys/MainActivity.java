@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.api.Callback;
 import app.api.VideoApi2;
 import app.merge.popup.LoginDialog;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import com.hx.faceai.MApplication;
 import com.hx.faceai.R;
@@ -40,7 +40,7 @@ public class MainActivity extends BaseActivity {
         // the category list.
         for(int i=0; i<categories.size(); i++){
             View view = View.inflate(this, R.layout.tab_item, null);
-            TabLayout.Tab tab = tabLayout.u();
+            TabLayout.Tab tab = tabLayout.newTab();
             TabInfo tabInfo = new TabInfo();
             tabInfo.categoryId = categories.get(i).getId();
             tabs.add(tabInfo);
@@ -51,15 +51,15 @@ public class MainActivity extends BaseActivity {
             text.setTextColor(getResources().getColor(R.color.dark));
 
             text.setText(categories.get(i).getName());
-            // Only the first tab gets f() and a visible underline; the others keep the layout
+            // Only the first tab gets select() and a visible underline; the others keep the layout
             // default.
             if(i == 0){
-                tab.f();
+                tab.select();
                 line.setVisibility(View.VISIBLE);
             }
 
-            tab.k(view);
-            tabLayout.b(tab);
+            tab.setCustomView(view);
+            tabLayout.addTab(tab);
         }
 
         pagerAdapter.setTabs(tabs, categories);
@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity {
 
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         viewPager.setOffscreenPageLimit(1);
-        pagerAdapter = new TabPagerAdapter(q());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
 

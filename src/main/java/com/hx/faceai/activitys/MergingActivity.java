@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import app.api.HttpClient;
 import app.merge.popup.MergePopup;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.BackgroundThread;
 import app.util.PermissionUtils;
 

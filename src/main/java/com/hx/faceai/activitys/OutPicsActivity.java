@@ -19,7 +19,7 @@ import java.io.File;
 
 import app.api.HttpClient;
 import app.merge.popup.MergePopup;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.BackgroundThread;
 import app.util.PermissionUtils;
 
@@ -120,7 +120,7 @@ public class OutPicsActivity extends BaseActivity {
             String prefix = url.substring(0, 4);
             if (!prefix.equals("http")) url = "https://api.example/" + url;
         }
-        setupTitleBar(true, "作品预览", true);
+        initTitleBar(true, "作品预览", true);
         setTv.setText("");
         setTv.setTextColor(getResources().getColor(R.color.yellow));
         setTv.setOnClickListener(clickListener);

@@ -23,12 +23,12 @@ import model.MergeTaskInfo;
 import model.Order;
 import model.Picture;
 import refresh.FooterView;
-import refresh.RefreshLoadHandler;
+import refresh.RefreshHandler;
 import header.HeaderView;
 
 import app.api.Callback;
 import app.api.UserApi;
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * 我的作品页面
@@ -147,7 +147,7 @@ public class OutpsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_outps);
-        setupTitleBar(true, "我的作品", true);
+        initTitleBar(true, "我的作品", true);
         setTv.setText("删除");
         setTv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -280,7 +280,7 @@ public class OutpsActivity extends BaseActivity {
         footerView.setPadding(0, 0, 0, 0);
         ptrFrame.setFooterView(footerView);
         ptrFrame.addPtrUIHandler(footerView);
-        ptrFrame.setPtrHandler(new RefreshLoadHandler() {
+        ptrFrame.setPtrHandler(new RefreshHandler() {
             @Override
             public void onLoadMore(final PtrFrameLayout frame) {
                 // Loading starts 1000 ms after the pull. Page is advanced before loadData so the
@@ -295,7 +295,7 @@ public class OutpsActivity extends BaseActivity {
             }
 
             @Override
-            public void onRefresh(final PtrFrameLayout frame) {
+            public void onRefreshBegin(final PtrFrameLayout frame) {
                 ptrFrame.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -18,7 +18,7 @@ import model.SettingItem;
 
 import app.api.Callback;
 import app.api.UserApi2;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.CacheUtils;
 
 /**
@@ -85,7 +85,7 @@ public class SafeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_safe);
-        setupTitleBar(true, "安全中心", false);
+        initTitleBar(true, "安全中心", false);
 
         ListView listView = (ListView) findViewById(R.id.safe_listview);
         adapter = new SettingAdapter(context);

@@ -32,7 +32,7 @@ import app.api.VideoApi2;
 import app.merge.popup.LoginDialog;
 import app.merge.popup.MergePopup;
 import app.merge.popup.MergePopup2;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.BackgroundThread;
 import app.util.PermissionUtils;
 
@@ -228,7 +228,7 @@ public class ShowVideoActivity extends BaseActivity {
         setContentView(R.layout.activity_show_video);
         // The "video" extra is required; its title is read at once.
         video = (Video) getIntent().getSerializableExtra("video");
-        initTitle(true, video.getTitle(), true);
+        initTitleBar(true, video.getTitle(), true);
         favoriteIcon = getResources().getDrawable(R.drawable.favri);
         // setCompoundDrawables draws a drawable using its own bounds, so these must be set first.
         // At 20 dp and a density of 3, that is 60 by 60 px.

@@ -1,0 +1,7 @@
+package app.merge.popup;
+
+public interface DialogListener {
+    void onConfirm();
+
+    void onCancel();
+}

@@ -1,0 +1,15 @@
+package model;
+
+public class SettingItem {
+    private String name;
+    private String value;
+
+    public SettingItem(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() { return name; }
+    public String getValue() { return value; }
+    public void setValue(String value) { this.value = value; }
+}

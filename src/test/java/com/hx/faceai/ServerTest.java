@@ -1,0 +1,71 @@
+package com.hx.faceai;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import app.api.ApiRequest;
+import app.api.UserApi2;
+import app.util.AppUtils;
+import model.UserInfo;
+import stub.server.StubServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that drive the app against the stand-in server, started once in this JVM.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+    protected static StubServer server;
+
+    @Before
+    public void pointAtServer() {
+        if (server == null) {
+            server = StubServer.start(0);
+        }
+        ApiRequest.BASE = server.base();
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive from background threads). */
+    public static void waitFor(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 500; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) return;
+                Thread.sleep(10);
+            }
+            assertTrue("condition not met in 5 s", condition.call());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Logs in (creating the account on first use) and saves "uid" and "user" as LoginDialog does. */
+    public static UserInfo login(Activity activity, String account) {
+        final Object[] result = new Object[1];
+        new UserApi2(activity).loginByAccount(account, "secret", new app.api.Callback() {
+            @Override
+            public void onResult(Object obj) {
+                result[0] = obj;
+            }
+        });
+        waitFor(() -> result[0] != null);
+        UserInfo user = (UserInfo) result[0];
+        AppUtils.putPref(activity, "uid", user.getUserId());
+        AppUtils.saveObject(activity, user, "user");
+        return user;
+    }
+
+    public static String lastToast() {
+        return ShadowToast.getLatestToast() == null ? null
+                : ((android.widget.TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_tv)).getText().toString();
+    }
+}
