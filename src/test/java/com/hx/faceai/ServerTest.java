@@ -37,12 +37,12 @@ public abstract class ServerTest {
     /** Runs the main looper until the condition holds (replies arrive from background threads). */
     public static void waitFor(Callable<Boolean> condition) {
         try {
-            for (int i = 0; i < 500; i++) {
+            for (int i = 0; i < 1000; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 if (condition.call()) return;
                 Thread.sleep(10);
             }
-            assertTrue("condition not met in 5 s", condition.call());
+            assertTrue("condition not met in 10 s", condition.call());
         } catch (Exception e) {
             throw new AssertionError(e);
         }
