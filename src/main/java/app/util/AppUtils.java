@@ -180,7 +180,7 @@ public class AppUtils {
         // lastClickTime, so rapid taps cannot stretch the window. The state is static and shared
         // by every caller.
         long timeD = time - lastClickTime;
-        if (0 < timeD && timeD < 1000) {
+        if (0 <= timeD && timeD < 1000) {
             return true;
         }
         lastClickTime = time;

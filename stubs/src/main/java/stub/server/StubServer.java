@@ -1,5 +1,5 @@
 // Stand-in for the app's server (no real server can be had): a small in-memory HTTP server on this machine
-// that answers every path app/api posts to (/work/notes/PROTOCOL.md) from the request and its own state,
+// that answers every path app/api posts to from the request and its own state,
 // seeded from stubs/data/seed.json, and serves stubs/data/media plus uploads under /media/<name>.
 // Face merging is not rebuilt: a finished task points at the template video, a merged picture at the
 // uploaded frame. No HTTP path grants coins or VIP; only a test's call of markPaid does.
@@ -206,6 +206,7 @@ public class StubServer {
     }
 
     private Object api(String path, Row p, Map<String, byte[]> files) {
+        if (path.equals("u/info") && p.s("uid").isEmpty()) return null; // logged out: no user to report
         Row u = path.matches("u/(wx_)?login|vd/(cats|list|info)") ? null : user(p);
         List<Object> out = new ArrayList<>();
         switch (path) {

@@ -81,6 +81,8 @@ public class FavActivity extends BaseActivity {
     private void updateEmptyState(){
         refreshLayout.refreshComplete();
         refreshLayout.setDurationToCloseFooter(0);
+        // A refresh that got nothing back must not leave the cleared favorites in the grid.
+        adapter.notifyDataSetChanged();
 
         // The empty text is shown or hidden by colour rather than visibility: dark when there are
         // no favorites, transparent otherwise.

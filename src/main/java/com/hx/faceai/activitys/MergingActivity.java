@@ -80,8 +80,6 @@ public class MergingActivity extends BaseActivity {
             dir.mkdir();
         }
 
-        // Final copy so the anonymous listener can pass the directory to the media scan.
-        final String albumDir = bpath;
         HttpClient.downloadFile(videoItem.getPath(), bpath, videoItem.getName()+".mp4", new HttpClient.DownloadListener() {
             @Override
             public void onProgress(int p) {
@@ -100,7 +98,7 @@ public class MergingActivity extends BaseActivity {
 
             @Override
             public void onComplete(File file) {
-                AppUtils.scanVideoFile(context, albumDir);
+                AppUtils.scanVideoFile(context, file.getPath());
                 AppUtils.showToast(context, "作品下载成功！");
             }
         });

@@ -17,6 +17,7 @@ import com.hx.faceai.base.BaseActivity;
 
 import java.io.File;
 
+import app.api.ApiRequest;
 import app.api.HttpClient;
 import app.merge.popup.MergePopup;
 import app.util.AppUtils;
@@ -62,10 +63,6 @@ public class OutPicsActivity extends BaseActivity {
         File files = new File(filePath);
         if (!files.exists())
             files.mkdir();
-        // filePath is assigned twice, so the anonymous listener cannot capture it. This copy is
-        // effectively final.
-        String sPath = filePath;
-
         String fileName = AppUtils.getTimestamp() + ".jpg";
         HttpClient.download(url, filePath, fileName, new HttpClient.DownloadListener() {
 
@@ -85,8 +82,7 @@ public class OutPicsActivity extends BaseActivity {
 
             @Override
             public void onComplete(File result) {
-                // Passes the folder path, not the full file path.
-                AppUtils.scanImageFile(context, sPath);
+                AppUtils.scanImageFile(context, result.getPath());
                 AppUtils.showToast(context, "作品下载成功！");
             }
         });
@@ -118,7 +114,7 @@ public class OutPicsActivity extends BaseActivity {
         url = getIntent().getStringExtra("url");
         if (!url.equals("")) {
             String prefix = url.substring(0, 4);
-            if (!prefix.equals("http")) url = "https://api.example/" + url;
+            if (!prefix.equals("http")) url = ApiRequest.BASE + url;
         }
         initTitleBar(true, "作品预览", true);
         setTv.setText("");

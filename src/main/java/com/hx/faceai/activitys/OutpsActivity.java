@@ -73,6 +73,8 @@ public class OutpsActivity extends BaseActivity {
             videoList.clear();
             pictureList.clear();
             editing = false;
+            videoAdapter.setEditMode(false);
+            pictureAdapter.setEditMode(false);
             setTv.setText("删除");
 
             tabViews.get(index).setTextColor(getResources().getColor(R.color.red));
@@ -331,6 +333,9 @@ public class OutpsActivity extends BaseActivity {
     private void updateEmptyView() {
         ptrFrame.refreshComplete();
         ptrFrame.setDurationToCloseFooter(0);
+        // A cleared list that got nothing back must not leave its old items in the grid.
+        videoAdapter.notifyDataSetChanged();
+        pictureAdapter.notifyDataSetChanged();
         if (videoList.size() == 0)
             emptyView.setTextColor(getResources().getColor(R.color.dark));
         else
