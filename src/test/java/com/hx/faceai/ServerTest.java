@@ -2,15 +2,19 @@ package com.hx.faceai;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import app.api.ApiRequest;
+import app.api.Callback;
 import app.api.UserApi2;
 import app.util.AppUtils;
 import model.UserInfo;
@@ -48,17 +52,29 @@ public abstract class ServerTest {
         }
     }
 
-    /** Logs in (creating the account on first use) and saves "uid" and "user" as LoginDialog does. */
-    public static UserInfo login(Activity activity, String account) {
-        final Object[] result = new Object[1];
-        new UserApi2(activity).loginByAccount(account, "secret", new app.api.Callback() {
+    /** Runs an app request and waits for what its callback gets. */
+    public static Object call(Consumer<Callback> request) {
+        Object[] result = new Object[1];
+        request.accept(new Callback() {
             @Override
             public void onResult(Object obj) {
                 result[0] = obj;
             }
         });
         waitFor(() -> result[0] != null);
-        UserInfo user = (UserInfo) result[0];
+        return result[0];
+    }
+
+    /** Taps a view past AppUtils.isFastClick's one-second guard, then runs what the tap posted. */
+    public static void tap(View view) {
+        ReflectionHelpers.setStaticField(AppUtils.class, "lastClickTime", 0L);
+        view.performClick();
+        waitFor(() -> true);
+    }
+
+    /** Logs in (creating the account on first use) and saves "uid" and "user" as LoginDialog does. */
+    public static UserInfo login(Activity activity, String account) {
+        UserInfo user = (UserInfo) call(c -> new UserApi2(activity).loginByAccount(account, "secret", c));
         AppUtils.putPref(activity, "uid", user.getUserId());
         AppUtils.saveObject(activity, user, "user");
         return user;

@@ -356,8 +356,9 @@ public class StubServer {
                 r.put("signType", "MD5");
                 return r;
             }
-            case "pay/rs":
-                return row("paid", u.n("paid"));
+            case "pay/rs": // unpaid is a refusal, as PayApi.getPayResult reads only success
+                if (u.n("paid") != 1) throw new Err("unpaid", "订单未支付");
+                return row("paid", 1);
             default:
                 throw new Err("path", "未知接口");
         }

@@ -36,7 +36,7 @@ public class SettingsTest extends ServerTest {
     public void favoritesPageRemoveAndRefreshOnReturn() {
         ActivityController<UserCenterActivity> c = buildActivity(UserCenterActivity.class);
         int uid = login(c.get(), "t6f" + System.nanoTime()).getUserId();
-        for (int v : new int[]{1, 2}) await(cb -> new UserApi(c.get()).addTransfer(v, 1, cb));
+        for (int v : new int[]{1, 2}) call(cb -> new UserApi(c.get()).addTransfer(v, 1, cb));
         UserCenterActivity uc = c.setup().get();
         uc.findViewById(R.id.uc_fav).performClick();
         FavActivity f = buildActivity(FavActivity.class, shadowOf(uc).getNextStartedActivity()).setup().get();
@@ -53,7 +53,7 @@ public class SettingsTest extends ServerTest {
         assertEquals(1, open.requestCode);
         assertEquals(1, ((Video) open.intent.getSerializableExtra("video")).getId());
         // Unfavorited there (the last).
-        await(cb -> new UserApi(f).deleteFavorite(1, 1, cb));
+        call(cb -> new UserApi(f).deleteFavorite(1, 1, cb));
         shadowOf(f).receiveResult(open.intent, 1, new Intent().putExtra("like", false));
         later(() -> g.getCount() == 0);
     }

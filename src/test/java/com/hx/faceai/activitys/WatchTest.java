@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.util.AppUtils;
 import model.UserInfo;
@@ -57,11 +56,6 @@ public class WatchTest extends ServerTest {
         TextView coin = activity.findViewById(R.id.asv_coin_tv);
         waitFor(() -> coin.length() > 0);
         return activity;
-    }
-
-    private static void tap(android.view.View view) {
-        ReflectionHelpers.setStaticField(AppUtils.class, "lastClickTime", 0L);
-        view.performClick();
     }
 
     @Test

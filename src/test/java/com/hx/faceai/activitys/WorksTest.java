@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.Callable;
-import java.util.function.Consumer;
 
 import adapter.PictureAdapter;
 import app.api.*;
@@ -46,19 +45,6 @@ public class WorksTest extends ServerTest {
         });
     }
 
-    /** Runs an app API call; waits for the result. */
-    static Object await(Consumer<Callback> call) {
-        Object[] r = {null};
-        call.accept(new Callback() {
-            @Override
-            public void onResult(Object o) {
-                r[0] = o;
-            }
-        });
-        waitFor(() -> r[0] != null);
-        return r[0];
-    }
-
     /** The grid's item pos, scrolled into view. */
     static View item(GridView g, int pos) {
         g.setSelection(pos);
@@ -80,12 +66,12 @@ public class WorksTest extends ServerTest {
         server.markPaid(login(a, "t6w" + System.nanoTime()).getUserId(), 0, true);
         File f = new File(a.getCacheDir(), "f.jpg");
         Files.write(f.toPath(), new byte[40000]);
-        Avatar head = (Avatar) await(cb -> new UserApi(a).uploadAvatar(f.getPath(), cb));
+        Avatar head = (Avatar) call(cb -> new UserApi(a).uploadAvatar(f.getPath(), cb));
         String[] pid = {null};
-        for (int i = 0; i < n; i++) pid[0] = (String) await(cb -> new VideoApi(a).mergeVideo(1, head.getId(), cb));
+        for (int i = 0; i < n; i++) pid[0] = (String) call(cb -> new VideoApi(a).mergeVideo(1, head.getId(), cb));
         // 2 polls finish the newest (listed first).
-        for (int i = 0; i < 2 && n > 0; i++) await(cb -> new VideoApi(a).getVideoResult(pid[0], cb));
-        return pic ? (String) await(cb -> new VideoApi(a).mergePicture(f, head.getId(), cb)) : null;
+        for (int i = 0; i < 2 && n > 0; i++) call(cb -> new VideoApi(a).getVideoResult(pid[0], cb));
+        return pic ? (String) call(cb -> new VideoApi(a).mergePicture(f, head.getId(), cb)) : null;
     }
 
     List<String> titles = new ArrayList<>();
@@ -176,7 +162,7 @@ public class WorksTest extends ServerTest {
         w.setTv.performClick();
         item(g, 0).findViewById(R.id.item_del).performClick();
         waitFor(() -> g.getCount() == 0);
-        assertEquals(0, ((List<?>) await(cb -> new UserApi(w).getPictures(1, cb))).size());
+        assertEquals(0, ((List<?>) call(cb -> new UserApi(w).getPictures(1, cb))).size());
     }
 
     @Test
