@@ -2,14 +2,10 @@ package adapter;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.hx.faceai.R;
-
-import java.util.ArrayList;
 
 import app.api.Callback;
 import app.api.UserApi;
@@ -17,67 +13,22 @@ import app.util.AppUtils;
 import model.Order;
 
 /**
- * OutpsActivity's video works (orders): template cover and title. In edit mode each item shows 删除,
- * which deletes the order on the server, then hands the Integer position to the callback.
+ * The video works (orders): template cover and title; deleting removes the order (u/osd).
  */
-public class VideoAdapter extends BaseAdapter {
-    private Context context;
-    private Callback callback;
-    private ArrayList<Order> data = new ArrayList<>();
-    private boolean editMode;
+public class VideoAdapter extends WorkAdapter<Order> {
 
     public VideoAdapter(Context context, Callback callback) {
-        this.context = context;
-        this.callback = callback;
-    }
-
-    public void setData(ArrayList<Order> data) {
-        this.data = data;
-    }
-
-    public void setEditMode(boolean editMode) {
-        this.editMode = editMode;
-    }
-
-    public boolean isEditMode() {
-        return editMode;
+        super(context, callback);
     }
 
     @Override
-    public int getCount() {
-        return data.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return data.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(final int position, View view, ViewGroup parent) {
-        if (view == null) view = View.inflate(context, R.layout.item_video, null);
-        final Order order = data.get(position);
+    void bind(Order order, View view) {
         AppUtils.loadVideoThumb(order.getTemplate().getCoverUrl(), (SimpleDraweeView) view.findViewById(R.id.item_cover));
         ((TextView) view.findViewById(R.id.item_title)).setText(order.getTemplate().getTitle());
-        TextView delete = (TextView) view.findViewById(R.id.item_del);
-        delete.setText("删除");
-        delete.setVisibility(editMode ? View.VISIBLE : View.GONE);
-        delete.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                new UserApi(context).deleteOrder(order.getId(), new Callback() {
-                    @Override
-                    public void onResult(Object results) {
-                        if (results instanceof Boolean && (boolean) results) callback.onResult(position);
-                    }
-                });
-            }
-        });
-        return view;
+    }
+
+    @Override
+    void delete(Order order, Callback listener) {
+        new UserApi(context).deleteOrder(order.getId(), listener);
     }
 }
