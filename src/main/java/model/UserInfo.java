@@ -5,7 +5,6 @@ import java.io.Serializable;
 public class UserInfo implements Serializable {
     private int userId;
     private String account;
-    private String nickname;
     private int coins;
     private boolean vip;
     // Multiplier on a video's coin price.
@@ -21,8 +20,6 @@ public class UserInfo implements Serializable {
     public void setUserId(int userId) { this.userId = userId; }
     public String getAccount() { return account; }
     public void setAccount(String account) { this.account = account; }
-    public String getNickname() { return nickname; }
-    public void setNickname(String nickname) { this.nickname = nickname; }
     public int getCoins() { return coins; }
     public int getBalance() { return coins; }
     public void setCoins(int coins) { this.coins = coins; }

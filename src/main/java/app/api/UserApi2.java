@@ -91,7 +91,6 @@ public class UserApi2 extends ApiRequest {
             UserInfo info = new UserInfo();
             info.setUserId(json.getInt("id"));
             info.setAccount(json.getString("account"));
-            info.setNickname(json.getString("nickname"));
             info.setCoins(json.getInt("coin"));
             info.setVip(json.getInt("vip") == 1);
             info.setPriceRatio(json.getString("price_ratio"));

@@ -1,8 +1,8 @@
-package media;
-
-/**
+/*
  * Stand-in for the image picker library's selected item: a local image path, never edited here.
  */
+package media;
+
 public class MediaItem {
     private final String path;
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the image picker library, which no registry serves: it asks the system for one image
+ * and reads the answer (a file Uri) back as the picker's selected items.
+ */
 package picker;
 
 import android.app.Activity;
@@ -9,10 +13,6 @@ import java.util.List;
 
 import media.MediaItem;
 
-/**
- * Stand-in for the image picker library, which no registry serves: it asks the system for one image
- * and reads the answer (a file Uri) back as the picker's selected items.
- */
 public class ImagePicker {
     private final Activity activity;
     private int maxSelectNum = 1;

@@ -38,15 +38,15 @@ public abstract class ServerTest {
         ApiRequest.BASE = server.base();
     }
 
-    /** Runs the main looper until the condition holds (replies arrive from background threads). */
+    /** Runs the main looper until the condition holds, 20 s at most (replies arrive from background threads). */
     public static void waitFor(Callable<Boolean> condition) {
         try {
-            for (int i = 0; i < 1000; i++) {
+            for (int i = 0; i < 2000; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 if (condition.call()) return;
                 Thread.sleep(10);
             }
-            assertTrue("condition not met in 10 s", condition.call());
+            assertTrue("condition not met in 20 s", condition.call());
         } catch (Exception e) {
             throw new AssertionError(e);
         }

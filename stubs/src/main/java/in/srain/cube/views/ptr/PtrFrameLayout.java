@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the pull-to-refresh layout with load-more (the in.srain.cube ptr load-more fork, which
+ * no registry serves). There is no pull gesture: autoRefresh() starts a refresh, and, once load-more
+ * is enabled, a list child scrolled to its last item starts a load-more. The header shows while
+ * refreshing, the footer while loading more; refreshComplete() ends either.
+ */
 package in.srain.cube.views.ptr;
 
 import android.content.Context;
@@ -9,12 +15,6 @@ import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 
-/**
- * Stand-in for the pull-to-refresh layout with load-more (the in.srain.cube ptr load-more fork, which
- * no registry serves). There is no pull gesture: autoRefresh() starts a refresh, and, once load-more
- * is enabled, a list child scrolled to its last item starts a load-more. The header shows while
- * refreshing, the footer while loading more; refreshComplete() ends either.
- */
 public class PtrFrameLayout extends FrameLayout {
 
     public interface PtrHandler {
