@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
 
-import java.util.ArrayList;
 
 public class PtrFrameLayout extends FrameLayout {
 
@@ -23,17 +22,11 @@ public class PtrFrameLayout extends FrameLayout {
         void onRefreshBegin(PtrFrameLayout frame);
     }
 
-    /** Told when a refresh or load-more begins and completes. */
+    /** A view that follows the refresh: the header and footer views. */
     public interface PtrUIHandler {
-        default void onUIRefreshBegin(PtrFrameLayout frame) {
-        }
-
-        default void onUIRefreshComplete(PtrFrameLayout frame) {
-        }
     }
 
     private PtrHandler handler;
-    private ArrayList<PtrUIHandler> uiHandlers = new ArrayList<>();
     private View header;
     private View footer;
     private boolean busy;
@@ -77,8 +70,8 @@ public class PtrFrameLayout extends FrameLayout {
         addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
+    /** The header and footer are shown and hidden by this layout itself; nothing more to tell them. */
     public void addPtrUIHandler(PtrUIHandler uiHandler) {
-        uiHandlers.add(uiHandler);
     }
 
     public void setLoadMoreEnable(boolean enable) {
@@ -102,12 +95,10 @@ public class PtrFrameLayout extends FrameLayout {
         busy = false;
         header.setVisibility(GONE);
         footer.setVisibility(GONE);
-        for (PtrUIHandler h : uiHandlers) h.onUIRefreshComplete(this);
     }
 
     private void begin(View shown) {
         busy = true;
         shown.setVisibility(VISIBLE);
-        for (PtrUIHandler h : uiHandlers) h.onUIRefreshBegin(this);
     }
 }
