@@ -426,6 +426,7 @@ public class MergePopup {
                     listLayout.setVisibility(View.GONE);
                     okText.setVisibility(View.VISIBLE);
                     tipText.setVisibility(View.GONE);
+                    info.setTitle(((ShowVideoActivity)context).video.getTitle());
                     currentVideo = info;
                 }
             }

@@ -98,6 +98,7 @@ public class MergeJobsTest extends PopupTest {
         Intent merging = shadowOf(a).getNextStartedActivity();
         assertEquals(MergingActivity.class.getName(), merging.getComponent().getClassName());
         assertEquals(a.video.getVideoPath(), ((MergeTaskInfo) merging.getSerializableExtra("video")).getPath());
+        assertEquals(a.video.getTitle(), ((MergeTaskInfo) merging.getSerializableExtra("video")).getName());
         assertEquals(headId, server.orders(uid).get(1).get("avt_id"));
         assertEquals(0, server.coins(uid));
         assertEquals("2", AppUtils.getPrefString(a, "daka"));
