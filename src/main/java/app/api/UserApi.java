@@ -258,7 +258,7 @@ public class UserApi extends ApiRequest {
                     }
                     listener.onResult(librarys);
                 } catch (Exception e) {
-                    listener.onResult(true);
+                    listener.onResult(false);
                 }
             }
         });

@@ -8,6 +8,7 @@ import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
@@ -364,10 +365,11 @@ public class AppUtils {
         } else {
             String origiUrl = "";
             if (!fileu.equals("")) {
-                // Paths containing "storage" are treated as local and passed through unchanged,
-                // like http URLs.
-                if(fileu.substring(0, 4).equals("http") || fileu.indexOf("storage")!=-1){
+                // http URLs pass through unchanged; paths containing "storage" are local files.
+                if(fileu.substring(0, 4).equals("http")){
                     origiUrl = fileu;
+                }else if(fileu.indexOf("storage")!=-1){
+                    origiUrl = Uri.fromFile(new File(fileu)).toString();
                 }else {
                     origiUrl = "https://media.sample.example/videos/" + fileu;
                 }
@@ -411,7 +413,7 @@ public class AppUtils {
         }
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
         lp.alpha = 1.0f;
-        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         activity.getWindow().setAttributes(lp);
     }
 
@@ -445,8 +447,14 @@ public class AppUtils {
         mToast.show();
 
         if (Looper.getMainLooper() != Looper.myLooper()) {
-            // Looper.loop does not return until this looper quits, so the calling background
-            // thread stays here.
+            // Looper.loop runs until this looper quits, which is posted for when the toast, 3.5 s
+            // at the longest, is over; then the calling background thread goes on.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    Looper.myLooper().quit();
+                }
+            }, 3500);
             Looper.loop();
         }
     }

@@ -60,6 +60,15 @@ public class ApiRulesTest extends ServerTest {
     }
 
     @Test
+    public void aQuestionListThatFailsToParseIsAFailure() throws Exception {
+        UserApi api = new UserApi(activity);
+        api.getQuestions(toResult);
+        waitFor(() -> result[0] != null);
+        api.onResponse(new JSONObject("{\"rs\":1,\"data\":[{\"id\":1}]}")); // fields missing
+        assertEquals(false, result[0]);
+    }
+
+    @Test
     public void parsesThePriceTable() {
         login(activity, "pay" + System.nanoTime());
         new PayApi(activity).getPayInfo(2, toResult);

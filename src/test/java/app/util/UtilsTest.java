@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import com.facebook.drawee.view.SimpleDraweeView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -45,6 +47,13 @@ public class UtilsTest {
         assertEquals(t, (long) getStaticField(AppUtils.class, "lastClickTime")); // a rejected click keeps it
         setStaticField(AppUtils.class, "lastClickTime", t - 101);
         assertFalse(isFastClick());
+    }
+
+    @Test
+    public void aLocalVideoThumbLoadsAsAFile() {
+        SimpleDraweeView v = new SimpleDraweeView(act);
+        loadVideoThumb("/storage/emulated/0/DCIM/a.jpg", v);
+        assertTrue(v.getController().toString().contains("file:///storage/emulated/0/DCIM/a.jpg"));
     }
 
     @Test

@@ -129,6 +129,7 @@ public class LoginDialog {
                     // After closing, the choice view is put back so the next show() starts there.
                     dialog.dismiss();
                     dialog.setContentView(loginView);
+                    dialog.setCanceledOnTouchOutside(true);
                 }
             });
             phoneEdit = phoneLoginView.findViewById(R.id.phone_et);

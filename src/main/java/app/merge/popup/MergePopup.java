@@ -213,8 +213,8 @@ public class MergePopup {
     }
     /**
      * Avatars are fetched over the network once per process. After that, the cached list in
-     * MApplication is rebuilt instead. loaded is set before the cast, so even a response that
-     * fails the cast stops later fetches.
+     * MApplication is rebuilt instead. loaded is set only once a list is stored, so a failed
+     * response is fetched again on the next show.
      */
     private static void loadHeadList(){
         if(loaded) {
@@ -227,10 +227,10 @@ public class MergePopup {
             @Override
             public void onResponse(Object obj) {
                 try {
-                    loaded = true;
                     mainProgress.setVisibility(View.INVISIBLE);
                     ArrayList<Avatar> items = (ArrayList<Avatar>) obj;
                     MApplication.getInstance().setItems(items);
+                    loaded = true;
                     buildHeadViews();
                 }catch (Exception ex){
                     AppUtils.showToast(context,"无法获取数据");
@@ -240,13 +240,13 @@ public class MergePopup {
     }
 
     /**
-     * Cancels any earlier timer so only one keeps ticking. progress is not zeroed here; only
-     * reset() does that, so a second job without reset() continues counting from the old value.
+     * Cancels any earlier timer so only one keeps ticking, and counts each job from 0.
      */
     private static void startProgressTimer(){
         if(timer!=null){
             timer.cancel();
         }
+        progress = 0;
         timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override

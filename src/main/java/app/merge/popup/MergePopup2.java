@@ -281,9 +281,9 @@ public class MergePopup2 {
             @Override
             public void onResult(Object data) {
                 try {
-                    headsLoaded = true;
                     processBar.setVisibility(View.INVISIBLE);
                     MApplication.getInstance().setItems((ArrayList<Avatar>) data);
+                    headsLoaded = true;
                     refreshHeadList();
                 } catch (Exception e) {
                     AppUtils.showToast(context, "无法获取数据");

@@ -43,7 +43,7 @@ public class MessageDialog extends Dialog {
         if (singleButton) {
             promptFooter.setVisibility(View.GONE);
             alertFooter.setVisibility(View.VISIBLE);
-            okTv.setText("好的");
+            okAlertTv.setText(okText);
         } else {
             promptFooter.setVisibility(View.VISIBLE);
             alertFooter.setVisibility(View.GONE);

@@ -27,6 +27,7 @@ public class WarnDialog extends Dialog {
 
     public WarnDialog(Context context, boolean cancelable) {
         super(context);
+        setCancelable(cancelable);
     }
 
     private void bindViews() {

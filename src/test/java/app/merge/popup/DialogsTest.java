@@ -13,6 +13,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.*;
 
 import app.api.Callback;
@@ -53,8 +54,8 @@ public class DialogsTest {
         for (int i = 0; i < 500 && !"后台".equals(lastToast()); i++) Thread.sleep(10);
         assertEquals("后台", lastToast());
         t.join(200);
-        assertTrue(t.isAlive()); // held in Looper.loop() until quit
-        for (Looper l : ShadowLooper.getAllLoopers()) if (l.getThread() == t) l.quit();
+        assertTrue(t.isAlive()); // in Looper.loop() while the toast lasts
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         t.join(5000);
         assertFalse(t.isAlive());
     }
@@ -101,6 +102,8 @@ public class DialogsTest {
             }
         });
         w.show();
+        w.onBackPressed(); // not cancelable
+        assertTrue(w.isShowing());
         assertEquals("提示请阅读协议同意取消", texts(w, dialog_title, dialog_txt, dialog_ok_tv, dialog_cancel_tv));
         TextView t = w.findViewById(dialog_txt);
         Shadows.shadowOf(Looper.getMainLooper()).idle();

@@ -16,6 +16,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -110,6 +111,12 @@ public class MergeJobsTest extends PopupTest {
         open();
         ReflectionHelpers.setField(a, "currentPosition", 1500);
         frame(1500000);
+        File blocked = new File(Environment.getExternalStorageDirectory(), "bitmap");
+        assertTrue(blocked.createNewFile()); // a file where the folder goes: the frame can't be written
+        tap(a.findViewById(R.id.asv_pic_tv));
+        assertEquals("请退出当前页面后重试", lastToast());
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        blocked.delete();
         show(R.id.asv_pic_tv);
         File frame = new File(Environment.getExternalStorageDirectory(), "bitmap/11500.jpg");
         String jpeg = new String(Files.readAllBytes(frame.toPath()), ISO_8859_1);

@@ -10,9 +10,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 
+import app.api.ApiRequest;
 import app.api.PayApi;
+import app.api.UserApi;
 import app.util.AppUtils;
 import model.Avatar;
 import model.UserInfo;
@@ -79,6 +82,25 @@ public class MergeRulesTest extends PopupTest {
             AppUtils.putPref(a, prefs[i], 2);
             tap(p(R.id.asv_start_tv));
             assertNotNull(d(R.id.buy_gridview));
+        }
+    }
+
+    /** A head list that failed to come is asked for again at the next show, in both popups. */
+    @Test
+    public void failedHeadListIsFetchedAgain() throws Exception {
+        open();
+        frame(0);
+        File f = File.createTempFile("head", ".png");
+        call(c -> new UserApi(a).uploadAvatar(f.getPath(), c));
+        for (int button : new int[]{R.id.asv_play_tv, R.id.asv_pic_tv}) {
+            ApiRequest.BASE = "http://127.0.0.1:1/"; // nothing listening
+            show(button);
+            assertEquals("无法获取数据", lastToast());
+            tap(p(R.id.pop_close));
+            ApiRequest.BASE = server.base();
+            show(button);
+            assertEquals(1, row().getChildCount());
+            tap(p(R.id.pop_close));
         }
     }
 

@@ -182,8 +182,9 @@ public class FavActivity extends BaseActivity {
                     @Override
                     public void run() {
                         // Clearing and resetting to page 1 must happen before loadPage, which
-                        // appends into favorites.
+                        // appends into favorites; the grid empties with the list.
                         favorites.clear();
+                        adapter.notifyDataSetChanged();
                         page = 1;
                         loadPage();
                     }

@@ -142,13 +142,15 @@ public class MergingActivity extends BaseActivity {
                     }
                 }, 500);
 
+                // Prepared again after the surface comes back: the earlier thread stops.
+                if(progressThread != null)progressThread.interrupt();
                 try {
                     progressThread = new BackgroundThread() {
                         @Override
                         public void run() {
                             Looper.prepare();
                             try{
-                                while(true){
+                                while(!isInterrupted()){
                                     if(videoView != null){
                                         int p = videoView.getCurrentPosition();
                                         // Integer percent of playback, e.g. 15000 ms of 60000 ms

@@ -122,6 +122,7 @@ public class ShowVideoActivity extends BaseActivity {
                 videoView.pause();
                 titleTv.setText("处理中..");
                 if (!AppUtils.isLoggedIn(ShowVideoActivity.this)) {
+                    titleTv.setText(video.getTitle());
                     LoginDialog.show(context);
                     return;
                 }
@@ -130,6 +131,7 @@ public class ShowVideoActivity extends BaseActivity {
                     // paths both show the video title again.
                     titleTv.setText(video.getTitle());
                     String imagePath = saveCurrentFrame();
+                    if (imagePath.equals("")) throw new IOException("frame not saved");
                     MergePopup2.show(context, imagePath);
                 } catch (Exception ex) {
                     titleTv.setText(video.getTitle());
@@ -180,15 +182,15 @@ public class ShowVideoActivity extends BaseActivity {
      */
     private String saveCurrentFrame() {
         Bitmap bitmap1;
-        // The retriever is created once and kept, so later captures reuse the data source of the
-        // first call.
+        // The retriever is created once and kept until onDestroy, so later captures reuse the data
+        // source of the first call.
         if (retriever == null) {
             retriever = new MediaMetadataRetriever();
             Uri.parse(video.getVideoPath());
             retriever.setDataSource(video.getVideoPath(),new HashMap<String, String>());
         }
         // position is in milliseconds, the retriever expects microseconds
-        bitmap1 = retriever.getFrameAtTime(currentPosition*1000, MediaMetadataRetriever.OPTION_CLOSEST);
+        bitmap1 = retriever.getFrameAtTime(currentPosition*1000L, MediaMetadataRetriever.OPTION_CLOSEST);
         // mkdir creates only this last directory level under external storage.
         String parentDir = Environment.getExternalStorageDirectory()+"/bitmap";
         File dir = new File(parentDir);
@@ -299,15 +301,17 @@ public class ShowVideoActivity extends BaseActivity {
                         loadingBar.setVisibility(View.GONE);
                     }
                 }, 500);
+                // Prepared again after the surface comes back: the earlier thread stops.
+                if (progressThread != null) progressThread.interrupt();
                 try {
                     progressThread = new BackgroundThread() {
                         @Override
                         public void run() {
-                            // The polling loop below leaves only on an exception, so Looper.loop
-                            // runs only after that.
+                            // The polling loop below ends once this thread is interrupted, and
+                            // the thread with it; only an exception leads to Looper.loop.
                             Looper.prepare();
                             try {
-                                while (true) {
+                                while (!isInterrupted()) {
                                     if (videoView != null) {
                                         int p = videoView.getCurrentPosition();
                                         // This field is written here and read by saveCurrentFrame
@@ -322,8 +326,8 @@ public class ShowVideoActivity extends BaseActivity {
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                Looper.loop();
                             }
-                            Looper.loop();
                         }
                     };
                     progressThread.start();
@@ -441,6 +445,13 @@ public class ShowVideoActivity extends BaseActivity {
         MergePopup.reset();
         if (progressThread != null) {
             progressThread.interrupt();
+        }
+        if (retriever != null) {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

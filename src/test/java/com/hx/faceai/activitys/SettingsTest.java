@@ -14,9 +14,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 
+import app.api.ApiRequest;
 import app.api.UserApi;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 import app.util.AppUtils;
 import model.*;
 
@@ -25,6 +29,7 @@ import static com.hx.faceai.activitys.WorksTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 public class SettingsTest extends ServerTest {
 
@@ -33,7 +38,7 @@ public class SettingsTest extends ServerTest {
     }
 
     @Test
-    public void favoritesPageRemoveAndRefreshOnReturn() {
+    public void favoritesPageRemoveAndRefreshOnReturn() throws Exception {
         ActivityController<UserCenterActivity> c = buildActivity(UserCenterActivity.class);
         int uid = login(c.get(), "t6f" + System.nanoTime()).getUserId();
         for (int v : new int[]{1, 2}) call(cb -> new UserApi(c.get()).addTransfer(v, 1, cb));
@@ -56,6 +61,18 @@ public class SettingsTest extends ServerTest {
         call(cb -> new UserApi(f).deleteFavorite(1, 1, cb));
         shadowOf(f).receiveResult(open.intent, 1, new Intent().putExtra("like", false));
         later(() -> g.getCount() == 0);
+        // A refresh empties the grid with the list, before its reply (held here) comes.
+        call(cb -> new UserApi(f).addTransfer(2, 1, cb));
+        PtrFrameLayout pull = f.findViewById(R.id.ptrFrameLayout);
+        pull.autoRefresh();
+        later(() -> g.getCount() == 1);
+        try (ServerSocket silent = new ServerSocket(0)) {
+            ApiRequest.BASE = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            pull.autoRefresh();
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(0, g.getCount());
+        }
+        waitFor(() -> (int) getField(f, "page") == 0);
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.hx.faceai.activitys;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -10,7 +12,13 @@ import com.hx.faceai.ServerTest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.util.AppUtils;
 import model.UserInfo;
@@ -59,7 +67,7 @@ public class WatchTest extends ServerTest {
     }
 
     @Test
-    public void videoIsReloadedShownAndPlayed() {
+    public void videoIsReloadedShownAndPlayed() throws Exception {
         ShowVideoActivity activity = open(3);
         assertEquals("15币", ((TextView) activity.findViewById(R.id.asv_coin_tv)).getText().toString());
         VideoView player = activity.findViewById(R.id.play_videoplayer);
@@ -69,6 +77,28 @@ public class WatchTest extends ServerTest {
         assertEquals(!playing, player.isPlaying());
         tap(player);
         assertEquals(playing, player.isPlaying());
+        progressEndsWithTheScreen(Robolectric.buildActivity(ShowVideoActivity.class, activity.getIntent()).setup());
+    }
+
+    /** Prepared twice (as when its surface comes back), then closed: each progress thread ends. */
+    static void progressEndsWithTheScreen(ActivityController<? extends Activity> c) throws Exception {
+        VideoView player = c.get().findViewById(R.id.play_videoplayer);
+        waitFor(() -> shadowOf(player).getOnPreparedListener() != null);
+        shadowOf(player).setDuration(1000);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource(shadowOf(player).getVideoPath());
+        mp.prepare();
+        List<Thread> threads = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(player).getOnPreparedListener().onPrepared(mp);
+            threads.add(ReflectionHelpers.getField(c.get(), "progressThread"));
+        }
+        c.pause().stop().destroy();
+        for (Thread t : threads) {
+            t.join(5000);
+            assertFalse(t.isAlive());
+        }
     }
 
     private static int icon(ShowVideoActivity activity) {

@@ -108,7 +108,7 @@ public class WorksTest extends ServerTest {
     }
 
     @Test
-    public void finishedVideoPlaysOpensAndSaves() {
+    public void finishedVideoPlaysOpensAndSaves() throws Exception {
         MergingActivity m = video();
         String url = server.base() + "media/v1.mp4";
         assertEquals(url, shadowOf((VideoView) m.findViewById(R.id.play_videoplayer)).getVideoPath());
@@ -119,6 +119,7 @@ public class WorksTest extends ServerTest {
         File f = save(m);
         assertEquals("街头热舞.mp4", f.getName());
         assertEquals(8, f.length());
+        WatchTest.progressEndsWithTheScreen(buildActivity(MergingActivity.class, m.getIntent()).setup());
     }
 
     @Test
