@@ -20,7 +20,7 @@ import com.hx.faceai.activitys.ShowVideoActivity;
 import java.util.ArrayList;
 
 import app.api.Callback;
-import app.api.VideoApi2;
+import app.api.VideoApi;
 import app.util.AppUtils;
 import model.Category;
 import model.Video;
@@ -110,7 +110,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
                     startActivity(intent);
                 }
             });
-            new VideoApi2(getActivity()).listVideos(getArguments().getInt("categoryId"), 1, new Callback() {
+            new VideoApi(getActivity()).listVideos(getArguments().getInt("categoryId"), 1, new Callback() {
                 @Override
                 public void onResult(Object results) {
                     // false (a failed request) leaves the grid empty.

@@ -3,16 +3,16 @@ package app.merge.popup;
 import android.content.Context;
 
 import app.api.Callback;
-import app.api.UserApi2;
+import app.api.UserApi;
 
 public class AccountLogin {
 
         /**
-         * The callback receives UserApi2's login result directly.
+         * The callback receives UserApi's login result directly.
          */
         public static void login(Context context,String account,String code,Callback callback){
-            UserApi2 userApi2 = new UserApi2(context);
-            userApi2.loginByAccount(account,code,callback);
+            UserApi userApi = new UserApi(context);
+            userApi.loginByAccount(account,code,callback);
         }
 
 }

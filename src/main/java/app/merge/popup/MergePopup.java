@@ -32,7 +32,6 @@ import java.util.TimerTask;
 
 import app.api.Callback;
 import app.api.UserApi;
-import app.api.UserApi2;
 import app.api.VideoApi;
 import app.util.AppUtils;
 import model.Avatar;
@@ -204,8 +203,8 @@ public class MergePopup {
      * The response is discarded.
      */
     private static void refreshUser(){
-        UserApi2 userApi2 = new UserApi2(context);
-        userApi2.getUserInfo(new Callback() {
+        UserApi userApi = new UserApi(context);
+        userApi.getUserInfo(new Callback() {
             @Override
             public void onResponse(Object obj) {
             }

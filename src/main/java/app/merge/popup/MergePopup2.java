@@ -33,7 +33,6 @@ import java.util.Timer;
 
 import app.api.Callback;
 import app.api.UserApi;
-import app.api.UserApi2;
 import app.api.VideoApi;
 import model.Avatar;
 import model.MergeTaskInfo;
@@ -256,11 +255,11 @@ public class MergePopup2 {
     }
 
     /**
-     * The result is ignored; the request runs after a successful merge only for what UserApi2 does
+     * The result is ignored; the request runs after a successful merge only for what UserApi does
      * with it.
      */
     private static void clearCache(){
-        new UserApi2(context).getUserInfo(new Callback() {
+        new UserApi(context).getUserInfo(new Callback() {
             @Override
             public void onResult(Object data) {
             }

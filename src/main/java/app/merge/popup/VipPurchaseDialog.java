@@ -24,7 +24,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import app.api.Callback;
 import app.api.PayApi;
-import app.api.UserApi2;
+import app.api.UserApi;
 import app.util.AppUtils;
 import adapters.PayItemAdapter;
 import model.UserInfo;
@@ -104,7 +104,7 @@ public class VipPurchaseDialog {
         // runs either way.
         if(AppUtils.getPrefObject(context, "user")!=null){
             //查询用户剩余金币
-            new UserApi2(context).getUserInfo(new Callback() {
+            new UserApi(context).getUserInfo(new Callback() {
                 @Override
                 public void onResult(Object o) {
                     try {
@@ -274,7 +274,7 @@ public class VipPurchaseDialog {
             public void onDismiss(DialogInterface dialog) {
                 //刷新个人资料
                 //查询用户剩余金币
-                new UserApi2(context).getUserInfo(new Callback() {
+                new UserApi(context).getUserInfo(new Callback() {
                     @Override
                     public void onResult(Object o) {
                     }

@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Context;
 
 import app.api.Callback;
-import app.api.UserApi2;
+import app.api.UserApi;
 import app.util.AppUtils;
 
 import com.facebook.cache.disk.DiskCacheConfig;
@@ -88,7 +88,7 @@ public class MApplication extends Application {
     }
 
     public void loadData(){
-        new UserApi2(context).getUserInfo(new Callback() {
+        new UserApi(context).getUserInfo(new Callback() {
             @Override
             public void onResponse(Object data) {
 

@@ -83,7 +83,7 @@ public abstract class PopupTest extends ServerTest {
     /** The test's own payment on the server, then the saved user refreshed. */
     void pay(int coins) {
         server.markPaid(uid, coins, false);
-        call(c -> new UserApi2(a).getUserInfo(c));
+        call(c -> new UserApi(a).getUserInfo(c));
     }
 
     /** + in the popup, answered with a small PNG: it comes first in the row and is selected. */

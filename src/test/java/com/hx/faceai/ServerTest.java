@@ -15,7 +15,7 @@ import java.util.function.Consumer;
 
 import app.api.ApiRequest;
 import app.api.Callback;
-import app.api.UserApi2;
+import app.api.UserApi;
 import app.util.AppUtils;
 import model.UserInfo;
 import stub.server.StubServer;
@@ -74,7 +74,7 @@ public abstract class ServerTest {
 
     /** Logs in (creating the account on first use) and saves "uid" and "user" as LoginDialog does. */
     public static UserInfo login(Activity activity, String account) {
-        UserInfo user = (UserInfo) call(c -> new UserApi2(activity).loginByAccount(account, "secret", c));
+        UserInfo user = (UserInfo) call(c -> new UserApi(activity).loginByAccount(account, "secret", c));
         AppUtils.putPref(activity, "uid", user.getUserId());
         AppUtils.saveObject(activity, user, "user");
         return user;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.api.Callback;
-import app.api.VideoApi2;
+import app.api.VideoApi;
 import app.merge.popup.LoginDialog;
 import app.util.AppUtils;
 
@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void loadCategories(){
-        new VideoApi2(this).listCategories(new Callback() {
+        new VideoApi(this).listCategories(new Callback() {
             @Override
             public void onResponse(Object data) {
                 ArrayList<Category> categories;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import model.SettingItem;
 
 import app.api.Callback;
-import app.api.UserApi2;
+import app.api.UserApi;
 import app.util.AppUtils;
 import app.util.CacheUtils;
 
@@ -51,8 +51,8 @@ public class SafeActivity extends BaseActivity {
 
     private void logout() {
         try {
-            UserApi2 api2 = new UserApi2(context);
-            api2.logout(new Callback() {
+            UserApi api = new UserApi(context);
+            api.logout(new Callback() {
                 @Override
                 public void onResult(Object results) {
                     returnToMain();
@@ -112,7 +112,7 @@ public class SafeActivity extends BaseActivity {
                         @Override
                         public void onResult(Object results) {
                             if(results instanceof Boolean && (boolean)results){
-                                UserApi2 api = new UserApi2(context);
+                                UserApi api = new UserApi(context);
                                 // The result is not inspected; any callback returns to the main
                                 // screen, as logout does.
                                 api.deleteAccount(new Callback() {

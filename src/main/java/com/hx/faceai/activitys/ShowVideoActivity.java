@@ -28,7 +28,7 @@ import com.hx.faceai.base.FullScreenVideoView;
 
 import app.api.Callback;
 import app.api.UserApi;
-import app.api.VideoApi2;
+import app.api.VideoApi;
 import app.merge.popup.LoginDialog;
 import app.merge.popup.MergePopup;
 import app.merge.popup.MergePopup2;
@@ -343,7 +343,7 @@ public class ShowVideoActivity extends BaseActivity {
      * 获取视频信息
      */
     private void loadVideoInfo() {
-        new VideoApi2(context).getVideo(video.getId(), new Callback() {
+        new VideoApi(context).getVideo(video.getId(), new Callback() {
             @Override
             public void onResponse(Object response) {
 

@@ -9,7 +9,7 @@ import com.hx.faceai.R;
 import com.hx.faceai.base.BaseActivity;
 
 import app.api.Callback;
-import app.api.UserApi2;
+import app.api.UserApi;
 import app.merge.popup.VipPurchaseDialog;
 import model.UserInfo;
 
@@ -37,7 +37,7 @@ public class UserCenterActivity extends BaseActivity {
     };
 
     private void loadUser() {
-        new UserApi2(context).getUserInfo(new Callback() {
+        new UserApi(context).getUserInfo(new Callback() {
             @Override
             public void onResult(Object obj) {
                 if (obj instanceof UserInfo) {

@@ -11,7 +11,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 import app.api.Callback;
-import app.api.UserApi2;
+import app.api.UserApi;
 import app.util.AppUtils;
 import model.UserInfo;
 
@@ -45,7 +45,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             finish();
             return;
         }
-        new UserApi2(this).loginByWechat(((SendAuth.Resp) resp).code, new Callback() {
+        new UserApi(this).loginByWechat(((SendAuth.Resp) resp).code, new Callback() {
             @Override
             public void onResult(Object obj) {
                 if (obj instanceof UserInfo) {
