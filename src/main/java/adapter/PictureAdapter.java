@@ -12,7 +12,7 @@ import app.util.AppUtils;
 import model.Picture;
 
 /**
- * The picture works; deleting removes the picture (UserApi.deleteHistory, u/psd).
+ * The picture works; deleting removes the picture (UserApi.deletePicture, u/psd).
  */
 public class PictureAdapter extends WorkAdapter<Picture> {
 
@@ -27,6 +27,6 @@ public class PictureAdapter extends WorkAdapter<Picture> {
 
     @Override
     void delete(Picture picture, Callback listener) {
-        new UserApi(context).deleteHistory(picture.getId(), listener);
+        new UserApi(context).deletePicture(picture.getId(), listener);
     }
 }

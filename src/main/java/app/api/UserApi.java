@@ -45,11 +45,11 @@ public class UserApi extends ApiRequest {
     }
 
 
-    public void deleteHistory(int play_id, final Callback listener) {
+    public void deletePicture(int picture_id, final Callback listener) {
         this.resultListener = listener;
         this.path = "u/psd";
         this.params.put("uid", AppUtils.getPrefString((Activity) context, "uid"));
-        this.params.put("id", play_id + "");
+        this.params.put("id", picture_id + "");
 
         // As with deleteAvatar, true only means the request did not fail or return rs 0.
         post(new Callback() {
@@ -178,7 +178,7 @@ public class UserApi extends ApiRequest {
                     // A missing field in any avatar fails the whole list with false.
                     JSONArray vJSONArray = (JSONArray) obj;
                     int size = vJSONArray.length();
-                    ArrayList<Avatar> librarys = new ArrayList<>();
+                    ArrayList<Avatar> avatars = new ArrayList<>();
                     for (int i = 0; i < size; i++) {
                         JSONObject json = (JSONObject) vJSONArray.getJSONObject(i);
                         Avatar avatar = new Avatar();
@@ -187,9 +187,9 @@ public class UserApi extends ApiRequest {
                         avatar.setAvatar(json.getString("avatar"));
                         avatar.setSex(json.getInt("sex"));
                         avatar.setCtime(json.getInt("ctime"));
-                        librarys.add(avatar);
+                        avatars.add(avatar);
                     }
-                    listener.onResult(librarys);
+                    listener.onResult(avatars);
                 } catch (Exception e) {
                     e.printStackTrace();
                     listener.onResult(false);
@@ -216,13 +216,13 @@ public class UserApi extends ApiRequest {
     }
 
 
-    public void addTransfer(int from_uid, int tx, final Callback listener) {
+    public void addFavorite(int fav_id, int type, final Callback listener) {
         this.resultListener = listener;
         this.path = "u/adf";
         this.params.put("uid", AppUtils.getPrefString((Activity) context, "uid"));
-        // from_uid is sent under the key fidx.
-        this.params.put("fidx", from_uid + "");
-        this.params.put("tx", tx + "");
+        // fav_id is sent under the key fidx, type under tx.
+        this.params.put("fidx", fav_id + "");
+        this.params.put("tx", type + "");
 
         post(new Callback() {
             @Override
@@ -244,7 +244,7 @@ public class UserApi extends ApiRequest {
                     // A missing field in any question, including answer, fails the whole list.
                     JSONArray vJSONArray = (JSONArray) obj;
                     int size = vJSONArray.length();
-                    ArrayList<Question> librarys = new ArrayList<>();
+                    ArrayList<Question> questions = new ArrayList<>();
                     for (int i = 0; i < size; i++) {
                         JSONObject json = (JSONObject) vJSONArray.getJSONObject(i);
                         Question question = new Question();
@@ -255,9 +255,9 @@ public class UserApi extends ApiRequest {
                         question.setType(json.getInt("type"));
                         question.setAnswer(json.getString("answer"));
                         question.setTxt(json.getString("txt"));
-                        librarys.add(question);
+                        questions.add(question);
                     }
-                    listener.onResult(librarys);
+                    listener.onResult(questions);
                 } catch (Exception e) {
                     listener.onResult(false);
                 }

@@ -76,11 +76,11 @@ public class AppUtils {
         dialog.show();
     }
 
-    public static int dp2px(Context context, float dcp) {
+    public static int dp2px(Context context, float dp) {
         float density = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds to the nearest pixel instead of truncating. For example, 10dp at
         // density 2.75 gives 27.5 + 0.5, which becomes 28.
-        return (int) (dcp * density + 0.5F);
+        return (int) (dp * density + 0.5F);
     }
 
     public static String md5(String string) throws NoSuchAlgorithmException {
@@ -120,11 +120,11 @@ public class AppUtils {
         try {
             // The value is Base64 of a Java-serialized object. Any decode or deserialize failure
             // returns null, the same as a missing key.
-            String productBase64 = sharedPreferences.getString(key, "");
-            if(productBase64==null || productBase64.equals("")){
+            String base64 = sharedPreferences.getString(key, "");
+            if(base64==null || base64.equals("")){
                 return null;
             }
-            byte[] base64Bytes = Base64.decode(productBase64.getBytes(), Base64.DEFAULT);
+            byte[] base64Bytes = Base64.decode(base64.getBytes(), Base64.DEFAULT);
             ByteArrayInputStream bais = new ByteArrayInputStream(base64Bytes);
             ObjectInputStream ois = new ObjectInputStream(bais);
             Object object = ois.readObject();
@@ -138,11 +138,11 @@ public class AppUtils {
     }
 
     public static String getTimestamp() {
-        String meiot = System.currentTimeMillis() + "";
+        String timestamp = System.currentTimeMillis() + "";
         // The first 10 digits of the millisecond clock are whole seconds. For example,
         // 1700000000123 gives "1700000000". This holds while the millisecond value has 13 digits.
-        meiot = meiot.substring(0, 10);
-        return meiot;
+        timestamp = timestamp.substring(0, 10);
+        return timestamp;
     }
 
     public static int getUid(Activity activity) {
@@ -290,7 +290,7 @@ public class AppUtils {
             e.printStackTrace();
             return false;
         }
-        String productBase64 = new String(Base64.encode(baos.toByteArray(), Base64.DEFAULT));
+        String base64 = new String(Base64.encode(baos.toByteArray(), Base64.DEFAULT));
 
         try {
             baos.close();
@@ -298,7 +298,7 @@ public class AppUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return sharedPreferences.edit().putString(key, productBase64).commit();
+        return sharedPreferences.edit().putString(key, base64).commit();
     }
 
 
@@ -359,19 +359,19 @@ public class AppUtils {
         }
     }
 
-    public static void loadVideoThumb(String fileu, SimpleDraweeView simpleDraweeView) {
-        if (fileu.equals("")) {
+    public static void loadVideoThumb(String fileUrl, SimpleDraweeView simpleDraweeView) {
+        if (fileUrl.equals("")) {
             simpleDraweeView.setImageDrawable(MApplication.getAppInstance().getResources().getDrawable(R.drawable.sp_all));
         } else {
             String origiUrl = "";
-            if (!fileu.equals("")) {
+            if (!fileUrl.equals("")) {
                 // http URLs pass through unchanged; paths containing "storage" are local files.
-                if(fileu.substring(0, 4).equals("http")){
-                    origiUrl = fileu;
-                }else if(fileu.indexOf("storage")!=-1){
-                    origiUrl = Uri.fromFile(new File(fileu)).toString();
+                if(fileUrl.substring(0, 4).equals("http")){
+                    origiUrl = fileUrl;
+                }else if(fileUrl.indexOf("storage")!=-1){
+                    origiUrl = Uri.fromFile(new File(fileUrl)).toString();
                 }else {
-                    origiUrl = "https://media.sample.example/videos/" + fileu;
+                    origiUrl = "https://media.sample.example/videos/" + fileUrl;
                 }
             }
             ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(origiUrl))
@@ -384,16 +384,16 @@ public class AppUtils {
         }
     }
 
-    public static void loadVideo(String fileu, SimpleDraweeView simpleDraweeView) {
-        if (fileu.equals("")) {
+    public static void loadVideo(String fileUrl, SimpleDraweeView simpleDraweeView) {
+        if (fileUrl.equals("")) {
             simpleDraweeView.setImageDrawable(MApplication.getAppInstance().getResources().getDrawable(R.drawable.sp_all));
         } else {
             String origiUrl = "";
-            if (!fileu.equals("")) {
-                if (fileu.substring(0, 4).equals("http")) {
-                    origiUrl = fileu;
+            if (!fileUrl.equals("")) {
+                if (fileUrl.substring(0, 4).equals("http")) {
+                    origiUrl = fileUrl;
                 } else {
-                    origiUrl = "https://media.sample.example/videos/" + fileu;
+                    origiUrl = "https://media.sample.example/videos/" + fileUrl;
                 }
             }
             ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(origiUrl))

@@ -21,10 +21,10 @@ class HeadDeleteCallback implements Callback {
         int index = Integer.parseInt(confirm.view.getTag().toString());
 
         if (index == 0) {
-            AppUtils.putPref((Activity) MergePopup2.context, "head_id", "");
+            AppUtils.putPref((Activity) PictureMergePopup.context, "head_id", "");
         }
 
         MApplication.getInstance().items.remove(index);
-        MergePopup2.refreshHeadList();
+        PictureMergePopup.refreshHeadList();
     }
 }

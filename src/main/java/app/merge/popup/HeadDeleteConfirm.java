@@ -17,7 +17,7 @@ class HeadDeleteConfirm implements Callback {
         // Deletes on the server only when the dialog reports true.
         boolean result = (Boolean) data;
         if (result) {
-            new UserApi(MergePopup2.context).deleteAvatar(view.getId(), new HeadDeleteCallback(this));
+            new UserApi(PictureMergePopup.context).deleteAvatar(view.getId(), new HeadDeleteCallback(this));
         }
     }
 }

@@ -302,8 +302,8 @@ public class MergePopup {
                 if(obj instanceof HashMap){
                     HashMap ht=(HashMap) obj;
                     // "rs" must be present and numeric, or this throws.
-                    int pic_id=Integer.parseInt(ht.get("rs").toString());
-                    if(pic_id == 0){
+                    int rs=Integer.parseInt(ht.get("rs").toString());
+                    if(rs == 0){
                         String msg= ht.get("msg").toString();
                         AppUtils.showToast(context,msg);
                     }
@@ -339,7 +339,7 @@ public class MergePopup {
             return;
         }
         for(int i=0;i< itemList.size();i++){
-            Avatar video = itemList.get(i);
+            Avatar avatar = itemList.get(i);
             RelativeLayout cellView = new RelativeLayout(context);
             LinearLayout.LayoutParams rparams = new LinearLayout.LayoutParams(AppUtils.dp2px(context, 48), AppUtils.dp2px(context, 48));
             rparams.setMargins(0, AppUtils.dp2px(context, 7), AppUtils.dp2px(context, 10), 0);
@@ -358,14 +358,14 @@ public class MergePopup {
             headImageView.setHierarchy(hierarchy);
             headImageView.setLayoutParams(HeadParams);
             // The view id is the avatar id, which DeleteConfirmListener sends to deleteAvatar.
-            headImageView.setId(video.getId());
+            headImageView.setId(avatar.getId());
             // The tag is the list index. The click handler and DeleteHeadCallback parse it back
             // into an index.
             headImageView.setTag(i);
             // When no head is chosen yet, the first avatar becomes the choice. Later iterations
             // then see a non-empty value.
             if(AppUtils.getPrefString((Activity)context,"head_id").equals("")){
-                AppUtils.putPref((Activity)context,"head_id", video.getId());
+                AppUtils.putPref((Activity)context,"head_id", avatar.getId());
             }
             headImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -378,7 +378,7 @@ public class MergePopup {
                 }
             });
             headImageView.setOnLongClickListener(new HeadLongClickListener(false));
-            AppUtils.loadUserAvatar(video.getUrl(), headImageView);
+            AppUtils.loadUserAvatar(avatar.getUrl(), headImageView);
             cellView.addView(headImageView);
             if(i==0) {
                 addCurrentMark(cellView);

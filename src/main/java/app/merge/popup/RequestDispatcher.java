@@ -6,34 +6,34 @@ import app.api.Callback;
 import app.api.PayApi;
 
 /**
- * Routes a payment: type 2 goes to payWxApp, and every other type goes to pay with the type passed
- * along. Both forward the result unchanged to the caller's callback.
+ * Routes a payment: pay type 2 goes to payWxApp, and every other pay type goes to pay with the pay
+ * type passed along. Both forward the result unchanged to the caller's callback.
  */
 public class RequestDispatcher {
     private Context context;
-    private int pageIndex;
+    private int type;
 
-    private int itemId;
-    private int requestType;
+    private int money;
+    private int payType;
     private Callback callback;
-    public RequestDispatcher(Context c, int pageIndex, int requestType, int itemId, Callback callback){
+    public RequestDispatcher(Context c, int type, int payType, int money, Callback callback){
         this.context = c;
-        this.pageIndex = pageIndex;
-        this.requestType =requestType;
+        this.type = type;
+        this.payType =payType;
         this.callback = callback;
-        this.itemId = itemId;
+        this.money = money;
     }
     public void execute(){
-        if(requestType == 2){
+        if(payType == 2){
             PayApi api = new PayApi(context);
-            api.payWxApp(itemId,pageIndex, new Callback() {
+            api.payWxApp(money,type, new Callback() {
                 @Override
                 public void onResponse(Object obj) {
                     callback.onResponse(obj);
                 }
             });
         }else{
-            new PayApi(context).pay(itemId,pageIndex,requestType, new Callback() {
+            new PayApi(context).pay(money,type,payType, new Callback() {
                 @Override
                 public void onResponse(Object obj) {
                     callback.onResponse(obj);

@@ -38,7 +38,7 @@ public class MergeRulesTest extends PopupTest {
         MApplication.getInstance().setItems(items);
         MApplication.getInstance().setContext(a);
         ReflectionHelpers.setStaticField(MergePopup.class, "loaded", true);
-        ReflectionHelpers.setStaticField(MergePopup2.class, "headsLoaded", true);
+        ReflectionHelpers.setStaticField(PictureMergePopup.class, "headsLoaded", true);
     }
 
     /** The price is the video's coins times the user's ratio rounded half up (3 x 1.5 = 5); a balance equal to it is enough. */

@@ -34,9 +34,9 @@ public abstract class PopupTest extends ServerTest {
 
     void open() {
         MergePopup.reset();
-        MergePopup2.release();
+        PictureMergePopup.release();
         ReflectionHelpers.setStaticField(MergePopup.class, "loaded", false);
-        ReflectionHelpers.setStaticField(MergePopup2.class, "headsLoaded", false);
+        ReflectionHelpers.setStaticField(PictureMergePopup.class, "headsLoaded", false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         Video v = new Video();
         v.setId(1);

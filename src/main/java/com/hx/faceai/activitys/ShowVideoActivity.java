@@ -31,7 +31,7 @@ import app.api.UserApi;
 import app.api.VideoApi;
 import app.merge.popup.LoginDialog;
 import app.merge.popup.MergePopup;
-import app.merge.popup.MergePopup2;
+import app.merge.popup.PictureMergePopup;
 import app.util.AppUtils;
 import app.util.BackgroundThread;
 import app.util.PermissionUtils;
@@ -99,7 +99,7 @@ public class ShowVideoActivity extends BaseActivity {
                             }
                         });
                     } else {//添加到收藏
-                        new UserApi(context).addTransfer(video.getId(), 1, new Callback() {
+                        new UserApi(context).addFavorite(video.getId(), 1, new Callback() {
                             @Override
                             public void onResponse(Object response) {
                                 if (response instanceof Boolean && (Boolean) response) {
@@ -132,7 +132,7 @@ public class ShowVideoActivity extends BaseActivity {
                     titleTv.setText(video.getTitle());
                     String imagePath = saveCurrentFrame();
                     if (imagePath.equals("")) throw new IOException("frame not saved");
-                    MergePopup2.show(context, imagePath);
+                    PictureMergePopup.show(context, imagePath);
                 } catch (Exception ex) {
                     titleTv.setText(video.getTitle());
                     ex.printStackTrace();
@@ -181,7 +181,7 @@ public class ShowVideoActivity extends BaseActivity {
      * position in ms, so id 42 at 1500 ms gives "bitmap/421500.jpg".
      */
     private String saveCurrentFrame() {
-        Bitmap bitmap1;
+        Bitmap bitmap;
         // The retriever is created once and kept until onDestroy, so later captures reuse the data
         // source of the first call.
         if (retriever == null) {
@@ -190,7 +190,7 @@ public class ShowVideoActivity extends BaseActivity {
             retriever.setDataSource(video.getVideoPath(),new HashMap<String, String>());
         }
         // position is in milliseconds, the retriever expects microseconds
-        bitmap1 = retriever.getFrameAtTime(currentPosition*1000L, MediaMetadataRetriever.OPTION_CLOSEST);
+        bitmap = retriever.getFrameAtTime(currentPosition*1000L, MediaMetadataRetriever.OPTION_CLOSEST);
         // mkdir creates only this last directory level under external storage.
         String parentDir = Environment.getExternalStorageDirectory()+"/bitmap";
         File dir = new File(parentDir);
@@ -201,7 +201,7 @@ public class ShowVideoActivity extends BaseActivity {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(imagePath);
-            bitmap1.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
         } catch (Exception ex) {
             ex.printStackTrace();
             return "";
@@ -216,7 +216,7 @@ public class ShowVideoActivity extends BaseActivity {
             }
         }
         // Reached only when both the write and the close succeed; the early returns skip this.
-        bitmap1.recycle();
+        bitmap.recycle();
         return imagePath;
 
     }
@@ -362,7 +362,7 @@ public class ShowVideoActivity extends BaseActivity {
 
     public void pickImage(int upload) {
         // Remembered for the upload callback: 0 refreshes MergePopup, and any other value
-        // refreshes MergePopup2.
+        // refreshes PictureMergePopup.
         uploadType = upload;
         // At most 8 avatars are allowed; each upload adds one at the front of this list.
         if (MApplication.getInstance().getSortedItems().size() >= 8) {
@@ -414,7 +414,7 @@ public class ShowVideoActivity extends BaseActivity {
                                 if (uploadType == 0)
                                     MergePopup.reload();
                                 else
-                                    MergePopup2.refresh();
+                                    PictureMergePopup.refresh();
                                 AppUtils.showToast(ShowVideoActivity.this.context, "照片上传成功！");
                             } catch (Exception ex) {
                                 ex.printStackTrace();

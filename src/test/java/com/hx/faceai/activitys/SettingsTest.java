@@ -41,7 +41,7 @@ public class SettingsTest extends ServerTest {
     public void favoritesPageRemoveAndRefreshOnReturn() throws Exception {
         ActivityController<UserCenterActivity> c = buildActivity(UserCenterActivity.class);
         int uid = login(c.get(), "t6f" + System.nanoTime()).getUserId();
-        for (int v : new int[]{1, 2}) call(cb -> new UserApi(c.get()).addTransfer(v, 1, cb));
+        for (int v : new int[]{1, 2}) call(cb -> new UserApi(c.get()).addFavorite(v, 1, cb));
         UserCenterActivity uc = c.setup().get();
         uc.findViewById(R.id.uc_fav).performClick();
         FavActivity f = buildActivity(FavActivity.class, shadowOf(uc).getNextStartedActivity()).setup().get();
@@ -62,7 +62,7 @@ public class SettingsTest extends ServerTest {
         shadowOf(f).receiveResult(open.intent, 1, new Intent().putExtra("like", false));
         later(() -> g.getCount() == 0);
         // A refresh empties the grid with the list, before its reply (held here) comes.
-        call(cb -> new UserApi(f).addTransfer(2, 1, cb));
+        call(cb -> new UserApi(f).addFavorite(2, 1, cb));
         PtrFrameLayout pull = f.findViewById(R.id.ptrFrameLayout);
         pull.autoRefresh();
         later(() -> g.getCount() == 1);

@@ -44,7 +44,7 @@ import app.util.AppUtils;
  * must run first to set context and build the views that every other method here, and the sibling
  * head classes, rely on.
  */
-public class MergePopup2 {
+public class PictureMergePopup {
 
     private static Dialog dialog;
     private static View rootView;
@@ -256,9 +256,9 @@ public class MergePopup2 {
 
     /**
      * The result is ignored; the request runs after a successful merge only for what UserApi does
-     * with it.
+     * with it: the user, with the coins left, is saved again.
      */
-    private static void clearCache(){
+    private static void refreshUser(){
         new UserApi(context).getUserInfo(new Callback() {
             @Override
             public void onResult(Object data) {
@@ -311,7 +311,7 @@ public class MergePopup2 {
                 // A String result is the output URL; any other type is treated as a failed merge.
                 if (data instanceof String) {
                     final String url = (String) data;
-                    clearCache();
+                    refreshUser();
                     AppUtils.showTwoButtonDialog(context, "恭喜您", "制作已完成，是否去查看?\n您也可以在我的作品中查看！", "去查看", new Callback() {
                         @Override
                         public void onResult(Object data) {
