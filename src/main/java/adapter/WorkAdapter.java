@@ -65,7 +65,7 @@ public abstract class WorkAdapter<T> extends BaseAdapter {
         if (view == null) view = View.inflate(context, R.layout.item_video, null);
         final T work = data.get(position);
         bind(work, view);
-        TextView deleteView = (TextView) view.findViewById(R.id.item_del);
+        TextView deleteView = view.findViewById(R.id.item_del);
         deleteView.setText("删除");
         deleteView.setVisibility(editMode ? View.VISIBLE : View.GONE);
         deleteView.setOnClickListener(new View.OnClickListener() {

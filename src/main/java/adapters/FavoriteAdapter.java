@@ -56,7 +56,7 @@ public class FavoriteAdapter extends BaseAdapter {
         final Video video = data.get(position).getVideo();
         AppUtils.loadVideoThumb(video.getCoverUrl(), (SimpleDraweeView) view.findViewById(R.id.item_cover));
         ((TextView) view.findViewById(R.id.item_title)).setText(video.getTitle());
-        TextView remove = (TextView) view.findViewById(R.id.item_del);
+        TextView remove = view.findViewById(R.id.item_del);
         remove.setText("取消收藏");
         remove.setVisibility(View.VISIBLE);
         remove.setOnClickListener(new View.OnClickListener() {

@@ -42,7 +42,7 @@ public class ApiRequest extends RequestSigner implements HttpCallback {
         }
         try {
             JSONObject info = (JSONObject) obj;
-            Object result = (Object) info;
+            Object result = info;
             HashMap<String, Object> map = new HashMap<String, Object>();
             map.put("rs", 0);
             // rs 0 is an error reply. msg is shown as a toast, and the map, whose rs stays 0, goes
@@ -60,7 +60,7 @@ public class ApiRequest extends RequestSigner implements HttpCallback {
             try {
                 result = info.getJSONObject("data");
             } catch (Exception e) {
-                result = (Object) info.optJSONArray("data");
+                result = info.optJSONArray("data");
             }
             if (result == null) {
                 resultListener.onResult(true);

@@ -142,7 +142,7 @@ public class UserApi extends ApiRequest {
                     int size = vJSONArray.length();
                     ArrayList<Favorite> favorites = new ArrayList<>();
                     for (int i = 0; i < size; i++) {
-                        JSONObject json = (JSONObject) vJSONArray.getJSONObject(i);
+                        JSONObject json = vJSONArray.getJSONObject(i);
                         Favorite favorite = new Favorite();
                         favorite.setId(json.getInt("id"));
                         favorite.setUid(json.getInt("uid"));
@@ -180,7 +180,7 @@ public class UserApi extends ApiRequest {
                     int size = vJSONArray.length();
                     ArrayList<Avatar> avatars = new ArrayList<>();
                     for (int i = 0; i < size; i++) {
-                        JSONObject json = (JSONObject) vJSONArray.getJSONObject(i);
+                        JSONObject json = vJSONArray.getJSONObject(i);
                         Avatar avatar = new Avatar();
                         avatar.setId(json.getInt("id"));
                         avatar.setUid(json.getInt("uid"));
@@ -246,7 +246,7 @@ public class UserApi extends ApiRequest {
                     int size = vJSONArray.length();
                     ArrayList<Question> questions = new ArrayList<>();
                     for (int i = 0; i < size; i++) {
-                        JSONObject json = (JSONObject) vJSONArray.getJSONObject(i);
+                        JSONObject json = vJSONArray.getJSONObject(i);
                         Question question = new Question();
                         question.setId(json.getInt("id"));
                         question.setState(json.getInt("state"));
@@ -279,7 +279,7 @@ public class UserApi extends ApiRequest {
                     int size = vJSONArray.length();
                     ArrayList<Picture> pictures = new ArrayList<>();
                     for (int i = 0; i < size; i++) {
-                        JSONObject json = (JSONObject) vJSONArray.getJSONObject(i);
+                        JSONObject json = vJSONArray.getJSONObject(i);
                         Picture pic = new Picture();
                         pic.setId(json.getInt("id"));
                         pic.setIdent(json.getString("ident"));

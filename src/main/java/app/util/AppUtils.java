@@ -15,6 +15,7 @@ import android.util.Base64;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -111,8 +112,7 @@ public class AppUtils {
         // the default preferences. A key written through one pair is not visible through the
         // other.
         SharedPreferences share = act.getSharedPreferences("faceai", Activity.MODE_PRIVATE);
-        String rs = share.getString(key, "");
-        return rs;
+        return share.getString(key, "");
     }
 
     public static Object getPrefObject(Context context, String key) {
@@ -320,17 +320,17 @@ public class AppUtils {
         PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
         controllerBuilder.setImageRequest(imageRequest);
         controllerBuilder.setAutoPlayAnimations(true);
-        controllerBuilder.setTapToRetryEnabled(true).build();
+        controllerBuilder.setTapToRetryEnabled(true);
         simpleDraweeView.setController(controllerBuilder.build());
     }
 
     public static void showLoading(Activity activity, String txt) {
         LayoutInflater mLayoutInflater = activity.getLayoutInflater();
         View contentView = mLayoutInflater.inflate(R.layout.pop_loading_layout, null, false);
-        TextView loadingTxtTv = (TextView) contentView.findViewById(R.id.loading_txt_tv);
+        TextView loadingTxtTv = contentView.findViewById(R.id.loading_txt_tv);
         loadingTxtTv.setText(txt);
-        // -1 is MATCH_PARENT, so the popup covers the whole window and takes every touch.
-        loadingPopup = new PopupWindow(contentView, -1, -1);
+        // The popup covers the whole window and takes every touch.
+        loadingPopup = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         loadingPopup.setTouchable(true);
         loadingPopup.setOutsideTouchable(false);
         loadingPopup.setBackgroundDrawable(new BitmapDrawable());
@@ -354,7 +354,7 @@ public class AppUtils {
             PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
             controllerBuilder.setImageRequest(imageRequest);
             controllerBuilder.setAutoPlayAnimations(true);
-            controllerBuilder.setTapToRetryEnabled(true).build();
+            controllerBuilder.setTapToRetryEnabled(true);
             simpleDraweeView.setController(controllerBuilder.build());
         }
     }
@@ -379,7 +379,7 @@ public class AppUtils {
             PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
             controllerBuilder.setImageRequest(imageRequest);
             controllerBuilder.setAutoPlayAnimations(true);
-            controllerBuilder.setTapToRetryEnabled(true).build();
+            controllerBuilder.setTapToRetryEnabled(true);
             simpleDraweeView.setController(controllerBuilder.build());
         }
     }
@@ -402,7 +402,7 @@ public class AppUtils {
             PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
             controllerBuilder.setImageRequest(imageRequest);
             controllerBuilder.setAutoPlayAnimations(true);
-            controllerBuilder.setTapToRetryEnabled(true).build();
+            controllerBuilder.setTapToRetryEnabled(true);
             simpleDraweeView.setController(controllerBuilder.build());
         }
     }
@@ -424,8 +424,7 @@ public class AppUtils {
         // NumberFormatException. Formatting uses the device time zone.
         Long timeNumber = new Long(timestamp);
         Date dt1 = new Date(timeNumber * 1000);
-        String timeStr = dateFormat.format(dt1);
-        return timeStr;
+        return dateFormat.format(dt1);
     }
 
     // 显示自定义Toast
@@ -437,7 +436,7 @@ public class AppUtils {
         }
         View view = LayoutInflater.from(context).inflate(R.layout.toast_layout, null);
         view.setAlpha(0.6f);
-        TextView toastTv = (TextView) view.findViewById(R.id.toast_tv);
+        TextView toastTv = view.findViewById(R.id.toast_tv);
         toastTv.setText(strMsg);
         Toast mToast = new Toast(context);
         // The toast is shifted 70 pixels up from the centre.

@@ -50,8 +50,7 @@ public class CacheUtils {
 			}
 
 		}
-		boolean b=fileOrDirectory.delete();
-		return b;
+		return fileOrDirectory.delete();
 	}
 	private static void deleteChildFiles(File file){
 		if(file!=null && file.exists() && file.isDirectory()){
@@ -119,9 +118,7 @@ public class CacheUtils {
 			return new BigDecimal(Double.toString(gigaByte)).setScale(2, BigDecimal.ROUND_HALF_UP)
 					.toPlainString() + "G";
 		}
-		BigDecimal result4 = new BigDecimal(teraBytes);
-
-		return result4.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "T";
+		return new BigDecimal(teraBytes).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "T";
 	}
 
 	//获取缓存大小

@@ -93,7 +93,7 @@ public class MergePopup {
             addImageView.setOnClickListener(clickListener);
 
             mainProgress = view.findViewById(R.id.pp_processbar);
-            headScrollView = (LinearLayout) view.findViewById(R.id.pop_head_scrollview);
+            headScrollView = view.findViewById(R.id.pop_head_scrollview);
             View close = view.findViewById(R.id.pop_close);
             close.setOnClickListener(clickListener);
             window.setContentView(view);

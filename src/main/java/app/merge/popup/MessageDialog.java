@@ -29,14 +29,14 @@ public class MessageDialog extends Dialog {
 
     private void setupViews() {
 
-        RelativeLayout alertFooter = (RelativeLayout) findViewById(R.id.dialog_alert_footer);
-        RelativeLayout promptFooter = (RelativeLayout) findViewById(R.id.dialog_prompt_footer);
+        RelativeLayout alertFooter = findViewById(R.id.dialog_alert_footer);
+        RelativeLayout promptFooter = findViewById(R.id.dialog_prompt_footer);
 
-        TextView titleTv = (TextView) findViewById(R.id.dialog_title);
-        TextView txt = (TextView) findViewById(R.id.dialog_txt);
-        TextView cancelTv = (TextView) findViewById(R.id.dialog_cancel_tv);
-        TextView okAlertTv = (TextView) findViewById(R.id.dialog_alert_ok_tv);
-        TextView okTv = (TextView) findViewById(R.id.dialog_ok_tv);
+        TextView titleTv = findViewById(R.id.dialog_title);
+        TextView txt = findViewById(R.id.dialog_txt);
+        TextView cancelTv = findViewById(R.id.dialog_cancel_tv);
+        TextView okAlertTv = findViewById(R.id.dialog_alert_ok_tv);
+        TextView okTv = findViewById(R.id.dialog_ok_tv);
 
         // Single-button mode shows only the alert footer with okAlertTv. Two-button mode shows
         // okTv and cancelTv.

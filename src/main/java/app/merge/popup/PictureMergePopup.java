@@ -205,23 +205,23 @@ public class PictureMergePopup {
             window.setWindowAnimations(R.style.pop_share_animation);
 
             rootView = View.inflate(context, R.layout.pop_merge_pics, null);
-            picView = (SimpleDraweeView) rootView.findViewById(R.id.pic_imv);
+            picView = rootView.findViewById(R.id.pic_imv);
 
             AppUtils.loadLocalImage(path, picView);
 
-            mergeBar = (ProgressBar) rootView.findViewById(R.id.asv_merge_bar);
-            TextView mergeTip = (TextView) rootView.findViewById(R.id.asv_merge_tip);
-            okButton = (TextView) rootView.findViewById(R.id.asv_merge_ok);
+            mergeBar = rootView.findViewById(R.id.asv_merge_bar);
+            TextView mergeTip = rootView.findViewById(R.id.asv_merge_tip);
+            okButton = rootView.findViewById(R.id.asv_merge_ok);
             okButton.setOnClickListener(clickListener);
-            RelativeLayout cardList = (RelativeLayout) rootView.findViewById(R.id.asv_meg_list);
-            percentText = (TextView) rootView.findViewById(R.id.asv_merge_txt);
-            RelativeLayout mergeLayout = (RelativeLayout) rootView.findViewById(R.id.asv_merge_layout);
-            addButton = (ImageView) rootView.findViewById(R.id.pp_add_imv);
-            startButton = (TextView) rootView.findViewById(R.id.asv_start_tv);
+            RelativeLayout cardList = rootView.findViewById(R.id.asv_meg_list);
+            percentText = rootView.findViewById(R.id.asv_merge_txt);
+            RelativeLayout mergeLayout = rootView.findViewById(R.id.asv_merge_layout);
+            addButton = rootView.findViewById(R.id.pp_add_imv);
+            startButton = rootView.findViewById(R.id.asv_start_tv);
             startButton.setOnClickListener(clickListener);
             addButton.setOnClickListener(clickListener);
-            processBar = (ProgressBar) rootView.findViewById(R.id.pp_processbar);
-            headContainer = (LinearLayout) rootView.findViewById(R.id.pop_head_scrollview);
+            processBar = rootView.findViewById(R.id.pp_processbar);
+            headContainer = rootView.findViewById(R.id.pop_head_scrollview);
             rootView.findViewById(R.id.pop_close).setOnClickListener(clickListener);
 
             window.setContentView(rootView);
@@ -301,7 +301,7 @@ public class PictureMergePopup {
         AppUtils.showLoading((Activity) context, "处理中，请稍候！");
         AppUtils.putPref((Activity) context, "pic", 2);
 
-        new VideoApi(context).mergePicture(new File(picPath), ((Avatar) MApplication.getInstance().getSortedItems().get(0)).getId(), new Callback() {
+        new VideoApi(context).mergePicture(new File(picPath), MApplication.getInstance().getSortedItems().get(0).getId(), new Callback() {
             @Override
             public void onResult(Object data) {
                 AppUtils.dismissLoading((Activity) context);

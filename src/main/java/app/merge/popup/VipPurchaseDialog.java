@@ -206,18 +206,18 @@ public class VipPurchaseDialog {
             contentView = View.inflate(context, R.layout.pop_buyvip, null);
 
             //支付宝支付按钮
-            alipayButton = (LinearLayout) contentView.findViewById(R.id.buy_alipay);
+            alipayButton = contentView.findViewById(R.id.buy_alipay);
             alipayButton.setOnClickListener(payClickListener);
 
             //微信支付按钮
-            wxPayButton = (LinearLayout) contentView.findViewById(R.id.buy_wx_pay);
+            wxPayButton = contentView.findViewById(R.id.buy_wx_pay);
             wxPayButton.setOnClickListener(payClickListener);
 
             //提示消息
-            tipView = (TextView) contentView.findViewById(R.id.buy_tip_tv);
+            tipView = contentView.findViewById(R.id.buy_tip_tv);
 
             //购买项
-            gridView = (GridView) contentView.findViewById(R.id.buy_gridview);
+            gridView = contentView.findViewById(R.id.buy_gridview);
             adapter = new PayItemAdapter(context);
             gridView.setAdapter(adapter);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -230,7 +230,7 @@ public class VipPurchaseDialog {
                     adapter.getSelectedView().setBackground(context.getResources().
                             getDrawable(R.drawable.buy_item_bg));
                     //当前选择
-                    LinearLayout box = (LinearLayout) view.findViewById(R.id.buy_box);
+                    LinearLayout box = view.findViewById(R.id.buy_box);
                     box.setBackground(context.getResources().
                             getDrawable(R.drawable.buy_item_select_bg));
                     adapter.setSelectedView(box);
@@ -239,7 +239,7 @@ public class VipPurchaseDialog {
             });
 
             //加载状态
-            progressBar = (ProgressBar) contentView.findViewById(R.id.buy_web_processbar);
+            progressBar = contentView.findViewById(R.id.buy_web_processbar);
 
 
             //关闭按钮

@@ -31,10 +31,10 @@ public class WarnDialog extends Dialog {
     }
 
     private void bindViews() {
-        TextView dialogTitle = (TextView) findViewById(R.id.dialog_title);
-        TextView dialogText = (TextView) findViewById(R.id.dialog_txt);
-        TextView cancelTv = (TextView) findViewById(R.id.dialog_cancel_tv);
-        TextView okTv = (TextView) findViewById(R.id.dialog_ok_tv);
+        TextView dialogTitle = findViewById(R.id.dialog_title);
+        TextView dialogText = findViewById(R.id.dialog_txt);
+        TextView cancelTv = findViewById(R.id.dialog_cancel_tv);
+        TextView okTv = findViewById(R.id.dialog_ok_tv);
 
         dialogTitle.setText(title);
         dialogText.setText(message);

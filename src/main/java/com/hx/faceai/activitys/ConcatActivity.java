@@ -48,9 +48,9 @@ public class ConcatActivity extends BaseActivity {
         initTitleBar(true, "问题反馈", false);
 
 
-        contentEdit = (EditText) findViewById(R.id.cc_et);
+        contentEdit = findViewById(R.id.cc_et);
 
-        listView = (ListView) findViewById(R.id.cc_listview);
+        listView = findViewById(R.id.cc_listview);
         adapter = new QuestionAdapter(context);
         listView.setAdapter(adapter);
 

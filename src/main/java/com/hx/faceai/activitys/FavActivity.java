@@ -112,7 +112,7 @@ public class FavActivity extends BaseActivity {
         setContentView(R.layout.activity_fav);
         initTitleBar(true, "我的收藏", false);
 
-        gridView = (GridView) findViewById(R.id.fav_gridview);
+        gridView = findViewById(R.id.fav_gridview);
 
         emptyText = new TextView(context);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.dp2px(context, 200));
@@ -150,7 +150,7 @@ public class FavActivity extends BaseActivity {
             }
         });
 
-        refreshLayout = (PtrFrameLayout) findViewById(R.id.ptrFrameLayout);
+        refreshLayout = findViewById(R.id.ptrFrameLayout);
 
         setupRefreshLayout(refreshLayout);
         HeaderView header = new HeaderView(context);

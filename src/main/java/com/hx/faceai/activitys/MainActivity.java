@@ -45,7 +45,7 @@ public class MainActivity extends BaseActivity {
             tabInfo.categoryId = categories.get(i).getId();
             tabs.add(tabInfo);
 
-            TextView text = (TextView)view.findViewById(R.id.tab_text);
+            TextView text = view.findViewById(R.id.tab_text);
             View line = view.findViewById(R.id.tab_line);
             line.setBackground(getResources().getDrawable(R.drawable.tab_item_line_circle));
             text.setTextColor(getResources().getColor(R.color.dark));
@@ -92,9 +92,9 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         activity = this;
 
-        tabLayout = (TabLayoutCustom) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setOffscreenPageLimit(1);
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);

@@ -200,17 +200,17 @@ public class MergingActivity extends BaseActivity {
         setTv.setTextColor(getResources().getColor(R.color.yellow));
         setTv.setOnClickListener(clickListener);
 
-        playText = (TextView) findViewById(R.id.asv_play_tv);
+        playText = findViewById(R.id.asv_play_tv);
         playText.setOnClickListener(clickListener);
 
-        pauseIcon = (ImageView) findViewById(R.id.asv_pause_imv);
-        videoView = (FullScreenVideoView) findViewById(R.id.play_videoplayer);
-        coverImage = (SimpleDraweeView) findViewById(R.id.asv_cover_imv);
+        pauseIcon = findViewById(R.id.asv_pause_imv);
+        videoView = findViewById(R.id.play_videoplayer);
+        coverImage = findViewById(R.id.asv_cover_imv);
         AppUtils.loadVideoThumb(videoItem.getCover(), coverImage);
 
-        loadingBar = (ProgressBar) findViewById(R.id.asv_loading_processbar);
+        loadingBar = findViewById(R.id.asv_loading_processbar);
         videoView.setOnClickListener(clickListener);
-        progressBar = (ProgressBar) findViewById(R.id.asv_process_bar);
+        progressBar = findViewById(R.id.asv_process_bar);
 
         findViewById(R.id.asv_look_web).setOnClickListener(clickListener);
 

@@ -97,8 +97,7 @@ public class OutPicsActivity extends BaseActivity {
     public void openInBrowser(String url) {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
-        Uri content_url = Uri.parse(url);
-        intent.setData(content_url);
+        intent.setData(Uri.parse(url));
         startActivity(intent);
     }
 
@@ -120,15 +119,15 @@ public class OutPicsActivity extends BaseActivity {
         setTv.setText("");
         setTv.setTextColor(getResources().getColor(R.color.yellow));
         setTv.setOnClickListener(clickListener);
-        playTextView = (TextView) findViewById(R.id.asv_play_tv);
+        playTextView = findViewById(R.id.asv_play_tv);
         playTextView.setOnClickListener(clickListener);
-        ImageView pauseImageView = (ImageView) findViewById(R.id.asv_pause_imv);
-        coverImage = (SimpleDraweeView) findViewById(R.id.asv_cover_imv);
+        ImageView pauseImageView = findViewById(R.id.asv_pause_imv);
+        coverImage = findViewById(R.id.asv_cover_imv);
         AppUtils.loadVideoThumb(url, coverImage);
-        loadingProgressBar = (ProgressBar) findViewById(R.id.asv_loading_processbar);
+        loadingProgressBar = findViewById(R.id.asv_loading_processbar);
         loadingProgressBar.setVisibility(View.GONE);
 
-        downloadProgressBar = (ProgressBar) findViewById(R.id.asv_process_bar);
+        downloadProgressBar = findViewById(R.id.asv_process_bar);
         downloadProgressBar.setVisibility(View.GONE);
 
         findViewById(R.id.asv_look_web).setOnClickListener(clickListener);

@@ -182,15 +182,15 @@ public class OutpsActivity extends BaseActivity {
             }
         });
 
-        gridView = (GridView) findViewById(R.id.outs_gridview);
+        gridView = findViewById(R.id.outs_gridview);
 
-        videoTab = (TextView) findViewById(R.id.outs_video_tv);
+        videoTab = findViewById(R.id.outs_video_tv);
         videoTab.setTag(0);
         videoTab.setOnClickListener(tabClickListener);
         tabViews.add(videoTab);
         videoTab.setTextColor(getResources().getColor(R.color.red));
 
-        pictureTab = (TextView) findViewById(R.id.outs_pic_tv);
+        pictureTab = findViewById(R.id.outs_pic_tv);
         pictureTab.setTag(1);
         pictureTab.setOnClickListener(tabClickListener);
         tabViews.add(pictureTab);
@@ -270,7 +270,7 @@ public class OutpsActivity extends BaseActivity {
             }
         });
 
-        ptrFrame = (PtrFrameLayout) findViewById(R.id.ptrFrameLayout);
+        ptrFrame = findViewById(R.id.ptrFrameLayout);
         setupRefreshLayout(ptrFrame);
 
         final HeaderView header = new HeaderView(context);

@@ -87,7 +87,7 @@ public class SafeActivity extends BaseActivity {
         setContentView(R.layout.activity_safe);
         initTitleBar(true, "安全中心", false);
 
-        ListView listView = (ListView) findViewById(R.id.safe_listview);
+        ListView listView = findViewById(R.id.safe_listview);
         adapter = new SettingAdapter(context);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -186,7 +185,6 @@ public class ShowVideoActivity extends BaseActivity {
         // source of the first call.
         if (retriever == null) {
             retriever = new MediaMetadataRetriever();
-            Uri.parse(video.getVideoPath());
             retriever.setDataSource(video.getVideoPath(),new HashMap<String, String>());
         }
         // position is in milliseconds, the retriever expects microseconds
@@ -240,17 +238,17 @@ public class ShowVideoActivity extends BaseActivity {
         setTv.setCompoundDrawables(null, null, favoriteIcon, null);
         setTv.setText("");
         setTv.setOnClickListener(clickListener);
-        playTextView = (TextView) findViewById(R.id.asv_play_tv);
+        playTextView = findViewById(R.id.asv_play_tv);
         playTextView.setOnClickListener(clickListener);
         findViewById(R.id.asv_pic_tv).setOnClickListener(clickListener);
-        pauseImage = (ImageView) findViewById(R.id.asv_pause_imv);
-        videoView = (FullScreenVideoView) findViewById(R.id.play_videoplayer);
-        coverImage = (SimpleDraweeView) findViewById(R.id.asv_cover_imv);
+        pauseImage = findViewById(R.id.asv_pause_imv);
+        videoView = findViewById(R.id.play_videoplayer);
+        coverImage = findViewById(R.id.asv_cover_imv);
         AppUtils.loadVideoThumb(video.getCoverUrl(), coverImage);
-        loadingBar = (ProgressBar) findViewById(R.id.asv_loading_processbar);
+        loadingBar = findViewById(R.id.asv_loading_processbar);
         videoView.setOnClickListener(clickListener);
-        progressBar = (ProgressBar) findViewById(R.id.asv_process_bar);
-        coinTextView = (TextView) findViewById(R.id.asv_coin_tv);
+        progressBar = findViewById(R.id.asv_process_bar);
+        coinTextView = findViewById(R.id.asv_coin_tv);
         // The video is reloaded from the server, and the player only gets its path in setupVideo,
         // once that reply arrives.
         loadVideoInfo();

@@ -64,8 +64,8 @@ public class UserCenterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_center);
         initTitleBar(true, "个人中心", false);
-        accountText = (TextView) findViewById(R.id.uc_account);
-        coinsText = (TextView) findViewById(R.id.uc_coins);
+        accountText = findViewById(R.id.uc_account);
+        coinsText = findViewById(R.id.uc_coins);
         int[] rows = {R.id.uc_works, R.id.uc_fav, R.id.uc_feedback, R.id.uc_safe, R.id.uc_vip};
         for (int row : rows) {
             findViewById(row).setOnClickListener(rowClickListener);

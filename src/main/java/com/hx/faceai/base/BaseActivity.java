@@ -38,11 +38,11 @@ public class BaseActivity extends AppCompatActivity {
                 goBack();
             }
         });
-        titleTv = (TextView) findViewById(R.id.titleTv);
+        titleTv = findViewById(R.id.titleTv);
         titleTv.setText(title);
-        setTv = (TextView) findViewById(R.id.setTv);
+        setTv = findViewById(R.id.setTv);
         setTv.setVisibility(rightText ? View.VISIBLE : View.GONE);
-        setButton = (ImageView) findViewById(R.id.setButton);
+        setButton = findViewById(R.id.setButton);
         setButton.setVisibility(View.GONE);
     }
 
