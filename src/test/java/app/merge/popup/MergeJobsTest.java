@@ -34,10 +34,10 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10-12 from ShowVideoActivity's 制作 and 截图 buttons, job 13 from UserCenterActivity. */
+/** Heads and merges from ShowVideoActivity's 制作 and 截图 buttons, the purchase from UserCenterActivity. */
 public class MergeJobsTest extends PopupTest {
 
-    /** Job 10 in both popups: the row from the server, + uploads, a tap selects, a long press deletes. */
+    /** Heads in both popups: the row from the server, + uploads, a tap selects, a long press deletes. */
     @Test
     public void heads() throws Exception {
         open();
@@ -64,7 +64,7 @@ public class MergeJobsTest extends PopupTest {
         }
     }
 
-    /** Job 11: no coins -> purchase, paid -> photo prompt, 金币不足, a refused merge, then one polled to 100%. */
+    /** Video merge: no coins -> purchase, paid -> photo prompt, 金币不足, a refused merge, then one polled to 100%. */
     @Test
     public void videoMerge() throws Exception {
         open();
@@ -105,7 +105,7 @@ public class MergeJobsTest extends PopupTest {
         assertEquals("2", AppUtils.getPrefString(a, "daka"));
     }
 
-    /** Job 12: the frame at the position saved and shown, 金币不足 below the minimum, then the merge. */
+    /** Picture merge: the frame at the position saved and shown, 金币不足 below the minimum, then the merge. */
     @Test
     public void pictureMerge() throws Exception {
         open();
@@ -144,7 +144,7 @@ public class MergeJobsTest extends PopupTest {
         assertEquals("2", AppUtils.getPrefString(a, "pic"));
     }
 
-    /** Job 13 from UserCenterActivity: prices, selection, Alipay page, WeChat PayReq, 已支付 unpaid then paid. */
+    /** Purchase from UserCenterActivity: prices, selection, Alipay page, WeChat PayReq, 已支付 unpaid then paid. */
     @Test
     public void purchase() throws Exception {
         uid = login(Robolectric.buildActivity(Activity.class).get(), "t5buy" + System.nanoTime()).getUserId();

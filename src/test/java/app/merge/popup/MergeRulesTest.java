@@ -23,7 +23,7 @@ import model.UserInfo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules under jobs 10-13: head limit, coin price, the "daka"/"pic" prefs, the H5 pay address. */
+/** The rules under the heads, merges and purchase: head limit, coin price, the "daka"/"pic" prefs, the H5 pay address. */
 public class MergeRulesTest extends PopupTest {
 
     /** n cached heads, so the popups show them without asking the server. */
