@@ -24,7 +24,7 @@ public class SegmentSeeker implements Seeker {
         }
 
         // a finite sequence has no boundary after its last loop
-        if (!isEmpty() && requestedPosition / totalLength() >= table.getLoopCount()) {
+        if (!isEndless() && requestedPosition / totalLength() >= table.getLoopCount()) {
             return -1;
         }
 
@@ -46,7 +46,7 @@ public class SegmentSeeker implements Seeker {
 
     @Override
     public int indexAt(long requestedPosition, long length) {
-        if (!isEmpty() && requestedPosition / totalLength() >= table.getLoopCount()) {
+        if (!isEndless() && requestedPosition / totalLength() >= table.getLoopCount()) {
             return -1;
         }
 
@@ -84,7 +84,7 @@ public class SegmentSeeker implements Seeker {
     /**
      * A loop count of 0 means there is no loop limit, so the end-of-sequence checks are skipped.
      */
-    public boolean isEmpty() {
+    public boolean isEndless() {
         return table.getLoopCount() == 0;
     }
 
