@@ -1,18 +1,18 @@
 package animation.frames;
 
 import animation.FrameInfo;
-import animated.AnimatedImage;
+import com.facebook.imagepipeline.animated.base.AnimatedDrawableBackend;
 
 /**
- * Adapts AnimatedImage to look like FrameInfo.
+ * Adapts AnimatedDrawableBackend to look like FrameInfo.
  */
 public class AnimatedImageAdapter implements FrameInfo {
-    private final AnimatedImage source;
+    private final AnimatedDrawableBackend source;
 
     /**
      * Each getter forwards to the wrapped image on every call; nothing is cached in this adapter.
      */
-    public AnimatedImageAdapter(AnimatedImage source) {
+    public AnimatedImageAdapter(AnimatedDrawableBackend source) {
         this.source = source;
     }
 
@@ -38,6 +38,6 @@ public class AnimatedImageAdapter implements FrameInfo {
 
     @Override
     public int getFrameDuration(int frameNumber) {
-        return source.getFrameDuration(frameNumber);
+        return source.getDurationMsForFrame(frameNumber);
     }
 }

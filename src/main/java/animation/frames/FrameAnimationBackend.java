@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import backend.AnimationBackend;
-import backend.BitmapFrameCache;
 import com.facebook.common.logging.FLog;
 import com.facebook.common.references.CloseableReference;
-import animated.AnimatedImage;
-import rendering.FrameRenderer;
+import com.facebook.fresco.animation.bitmap.BitmapFrameCache;
+import com.facebook.imagepipeline.animated.base.AnimatedDrawableBackend;
+import com.facebook.imagepipeline.animated.impl.AnimatedImageCompositor;
 
 import javax.annotation.Nullable;
 
@@ -20,15 +20,15 @@ public class FrameAnimationBackend implements AnimationBackend {
     private static final Class<?> TAG = FrameAnimationBackend.class;
 
     private final BitmapFrameCache frameCache;
-    private AnimatedImage frameInfo;
-    private FrameRenderer renderer;
+    private AnimatedDrawableBackend frameInfo;
+    private AnimatedImageCompositor renderer;
 
     /**
      * Field initializers run before the constructor body, so this listener is already set when the
      * constructor passes it to the renderer.
      */
-    private final FrameRenderer.FrameRenderListener frameRenderListener =
-        new FrameRenderer.FrameRenderListener() {
+    private final AnimatedImageCompositor.Callback frameRenderListener =
+        new AnimatedImageCompositor.Callback() {
         @Nullable
         @Override
         public CloseableReference<Bitmap> getCachedBitmap(int frameNumber) {
@@ -44,10 +44,10 @@ public class FrameAnimationBackend implements AnimationBackend {
 
     public FrameAnimationBackend(
         BitmapFrameCache frameCache,
-        AnimatedImage frameInfo) {
+        AnimatedDrawableBackend frameInfo) {
         this.frameCache = frameCache;
         this.frameInfo = frameInfo;
-        this.renderer = new FrameRenderer(frameInfo, this.frameRenderListener);
+        this.renderer = new AnimatedImageCompositor(frameInfo, this.frameRenderListener);
     }
 
     @Override
@@ -79,12 +79,12 @@ public class FrameAnimationBackend implements AnimationBackend {
 
     @Override
     public void setBounds(@Nullable Rect bounds) {
-        // The renderer is rebuilt only when forBounds returns a different instance, compared by
+        // The renderer is rebuilt only when forNewBounds returns a different instance, compared by
         // identity; returning the same object keeps the current renderer.
-        AnimatedImage newFrameInfo = frameInfo.forBounds(bounds);
+        AnimatedDrawableBackend newFrameInfo = frameInfo.forNewBounds(bounds);
         if (newFrameInfo != frameInfo) {
             frameInfo = newFrameInfo;
-            renderer = new FrameRenderer(frameInfo, frameRenderListener);
+            renderer = new AnimatedImageCompositor(frameInfo, frameRenderListener);
         }
     }
 

@@ -20,18 +20,22 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import animated.AnimatedImage;
-import backend.BitmapFrameCache;
-import rendering.FrameRenderer;
+import com.facebook.fresco.animation.bitmap.BitmapFrameCache;
+import com.facebook.imagepipeline.animated.base.AnimatedDrawableBackend;
+import com.facebook.imagepipeline.animated.base.AnimatedDrawableFrameInfo;
+import com.facebook.imagepipeline.animated.base.AnimatedDrawableFrameInfo.BlendOperation;
+import com.facebook.imagepipeline.animated.base.AnimatedDrawableFrameInfo.DisposalMethod;
+import com.facebook.imagepipeline.animated.base.AnimatedImageResult;
+import com.facebook.imagepipeline.animated.impl.AnimatedImageCompositor;
 
 @RunWith(RobolectricTestRunner.class)
 public class FrameAnimationBackendTest {
 
-    /** Frame i paints pixel (i, 0) red; records what it drew. */
-    public static class Image implements AnimatedImage {
+    /** Frame i paints pixel (i, 0) red, blended over the frames before it; records what it drew. */
+    public static class Image implements AnimatedDrawableBackend {
         final int[] durations;
         final int loops;
-        AnimatedImage next = this;
+        AnimatedDrawableBackend next = this;
         final List<Integer> drawn = new ArrayList<>();
 
         public Image(int loops, int... durations) {
@@ -41,10 +45,28 @@ public class FrameAnimationBackendTest {
 
         public int getWidth() { return 4; }
         public int getHeight() { return 1; }
+        public int getRenderedWidth() { return 4; }
+        public int getRenderedHeight() { return 1; }
         public int getFrameCount() { return durations.length; }
         public int getLoopCount() { return loops; }
-        public int getFrameDuration(int n) { return durations[n]; }
-        public AnimatedImage forBounds(Rect bounds) { return next; }
+        public int getDurationMsForFrame(int n) { return durations[n]; }
+        public AnimatedDrawableBackend forNewBounds(Rect bounds) { return next; }
+
+        public AnimatedDrawableFrameInfo getFrameInfo(int n) {
+            return new AnimatedDrawableFrameInfo(
+                n, n, 0, 1, 1, BlendOperation.BLEND_WITH_PREVIOUS, DisposalMethod.DISPOSE_DO_NOT);
+        }
+
+        // not used by the backend, the compositor or the adapter
+        public AnimatedImageResult getAnimatedImageResult() { return null; }
+        public int getDurationMs() { return 0; }
+        public int getFrameForTimestampMs(int t) { return 0; }
+        public int getTimestampMsForFrame(int n) { return 0; }
+        public int getFrameForPreview() { return 0; }
+        public int getMemoryUsage() { return 0; }
+        public CloseableReference<Bitmap> getPreDecodedFrame(int n) { return null; }
+        public boolean hasPreDecodedFrame(int n) { return false; }
+        public void dropCaches() { }
 
         public void renderFrame(int n, Canvas canvas) {
             drawn.add(n);
@@ -62,6 +84,16 @@ public class FrameAnimationBackendTest {
             b.eraseColor(Color.BLUE);
             return CloseableReference.of(b, Bitmap::recycle);
         }
+
+        // not used by the backend
+        public CloseableReference<Bitmap> getFallbackFrame(int n) { return null; }
+        public CloseableReference<Bitmap> getBitmapToReuseForFrame(int n, int w, int h) { return null; }
+        public boolean contains(int n) { return n == 1; }
+        public int getSizeInBytes() { return 0; }
+        public void clear() { }
+        public void onFrameRendered(int n, CloseableReference<Bitmap> b, int type) { }
+        public void onFramePrepared(int n, CloseableReference<Bitmap> b, int type) { }
+        public void setFrameCacheListener(FrameCacheListener l) { }
     };
     private final FrameAnimationBackend backend = new FrameAnimationBackend(cache, image);
 
@@ -75,7 +107,7 @@ public class FrameAnimationBackendTest {
         assertEquals(Color.RED, out.getPixel(3, 0));
 
         final List<Integer> intermediate = new ArrayList<>();
-        new FrameRenderer(image, new FrameRenderer.FrameRenderListener() {
+        new AnimatedImageCompositor(image, new AnimatedImageCompositor.Callback() {
             public CloseableReference<Bitmap> getCachedBitmap(int n) { return cache.getCachedFrame(n); }
             public void onIntermediateResult(int n, Bitmap b) { intermediate.add(n); }
         }).renderFrame(3, out);
