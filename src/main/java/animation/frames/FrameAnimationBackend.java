@@ -20,7 +20,7 @@ public class FrameAnimationBackend implements AnimationBackend {
     private static final Class<?> TAG = FrameAnimationBackend.class;
 
     private final BitmapFrameCache frameCache;
-    private AnimatedDrawableBackend frameInfo;
+    private AnimatedDrawableBackend image;
     private AnimatedImageCompositor renderer;
 
     /**
@@ -44,20 +44,20 @@ public class FrameAnimationBackend implements AnimationBackend {
 
     public FrameAnimationBackend(
         BitmapFrameCache frameCache,
-        AnimatedDrawableBackend frameInfo) {
+        AnimatedDrawableBackend image) {
         this.frameCache = frameCache;
-        this.frameInfo = frameInfo;
-        this.renderer = new AnimatedImageCompositor(frameInfo, this.frameRenderListener);
+        this.image = image;
+        this.renderer = new AnimatedImageCompositor(image, this.frameRenderListener);
     }
 
     @Override
     public int getFrameCount() {
-        return this.frameInfo.getFrameCount();
+        return this.image.getFrameCount();
     }
 
     @Override
     public int getLoopCount() {
-        return this.frameInfo.getLoopCount();
+        return this.image.getLoopCount();
     }
 
     @Override
@@ -81,10 +81,10 @@ public class FrameAnimationBackend implements AnimationBackend {
     public void setBounds(@Nullable Rect bounds) {
         // The renderer is rebuilt only when forNewBounds returns a different instance, compared by
         // identity; returning the same object keeps the current renderer.
-        AnimatedDrawableBackend newFrameInfo = frameInfo.forNewBounds(bounds);
-        if (newFrameInfo != frameInfo) {
-            frameInfo = newFrameInfo;
-            renderer = new AnimatedImageCompositor(frameInfo, frameRenderListener);
+        AnimatedDrawableBackend newImage = image.forNewBounds(bounds);
+        if (newImage != image) {
+            image = newImage;
+            renderer = new AnimatedImageCompositor(image, frameRenderListener);
         }
     }
 
