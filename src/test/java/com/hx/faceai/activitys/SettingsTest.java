@@ -60,7 +60,8 @@ public class SettingsTest extends ServerTest {
         // Unfavorited there (the last).
         call(cb -> new UserApi(f).deleteFavorite(1, 1, cb));
         shadowOf(f).receiveResult(open.intent, 1, new Intent().putExtra("like", false));
-        later(() -> g.getCount() == 0);
+        // Its empty reply (page back to 0) is in before the next favorite is added.
+        later(() -> g.getCount() == 0 && (int) getField(f, "page") == 0);
         // A refresh empties the grid with the list, before its reply (held here) comes.
         call(cb -> new UserApi(f).addFavorite(2, 1, cb));
         PtrFrameLayout pull = f.findViewById(R.id.ptrFrameLayout);
